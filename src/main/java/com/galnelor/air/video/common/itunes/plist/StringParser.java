@@ -1,0 +1,17 @@
+package com.galnelor.air.video.common.itunes.plist;
+
+/**
+ * Receives the element text. Empty string elements throw before reaching here.
+ */
+public abstract class StringParser extends Parser {
+    @Override
+    public boolean canHandleValueType(ValueType valueType) {
+        if (valueType==ValueType.STRING) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    public abstract void handleString(String data);
+
+}

@@ -1,0 +1,16 @@
+package com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner;
+
+/**
+ * <p>
+ * Interface whose implementations provide tag information addicted to each
+ * HTML tag. This information further influences HTML parser behaviour.
+ * </p>
+ */
+public interface ITagInfoProvider {
+    /**
+     * @param tagName
+     * @return Retrieves particular tag info.
+     * @see com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner.TagInfo
+     */
+    public TagInfo getTagInfo(String tagName);
+}

@@ -1,0 +1,59 @@
+package com.galnelor.air.video.v0240.itunes;
+
+import com.galnelor.air.connect.service.Service;
+import com.galnelor.air.connect.service.ServiceMethod;
+import com.galnelor.air.video.common.itunes.ITunes;
+import com.galnelor.air.video.common.itunes.Playlist;
+import com.galnelor.air.video.common.registry.Registry;
+import com.galnelor.air.video.v0240.model.BrowseService;
+import com.galnelor.air.video.v0240.model.NestedItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@Service(name = "iTunesService", version = 240)
+public class ITunesService {
+
+	private final BrowseService browseService;
+
+	public ITunesService(BrowseService browseService) {
+		super();
+		this.browseService = browseService;
+	}
+	
+	
+	@ServiceMethod
+	public List<ITunesPlaylist> getWriteablePlaylists() {
+		ITunes itunes = Registry.get().getITunes();
+		
+		List<ITunesPlaylist> result = new ArrayList<ITunesPlaylist>();
+		
+		// Each writeable playlist maps to exactly one result entry, and its persistent id becomes
+		// the id the client sees.
+		for(Playlist p: itunes.getWriteablePlaylists()) {
+			ITunesPlaylist playlist = new ITunesPlaylist();
+			playlist.setId(p.getPersistentId());
+			playlist.setItemCount(p.getItemCount());
+			playlist.setName(p.getName());
+			playlist.setSmart(p.isSmart());
+			result.add(playlist);
+		}
+		
+		return result;
+	}
+	
+	@ServiceMethod
+	public void addToITunes(String itemId, String playlistId) {
+		ITunes itunes = Registry.get().getITunes();
+		// getNestedItem also loads the item's detail. An unknown item id is ignored without error,
+		// and playlistId is passed on unchecked.
+		NestedItem item = browseService.getNestedItem(itemId);
+		if (item != null) {
+			itunes.addTrack(item.getFile().getAbsolutePath(), playlistId);
+		}
+	}
+
+	
+	
+	
+}
