@@ -44,7 +44,7 @@ public class FontQuery {
             while ((p = array.getPointer(offset)) != null) {
                 res.add(JNAUtil.getStringFromPointerUTF8(p));
                 // Steps one native pointer width per entry, which is 8 bytes on a 64-bit JVM.
-                offset += Pointer.SIZE;
+                offset += Native.POINTER_SIZE;
             }
             // Freed only after every entry has been read into a Java String.
             LibFontQuery.INSTANCE.fq_free_string_array(array);

@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
+import org.apache.xerces.impl.io.UCSReader;
+
 public class WindowsITunesInterface extends ITunesInterface {
     /**
      * Splits a hex persistent id after its eighth character and joins the two halves' base-16

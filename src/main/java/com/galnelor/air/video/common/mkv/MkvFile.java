@@ -278,6 +278,8 @@ public class MkvFile implements Closeable {
             last = marker;
           }
         }
+      } else {
+        reader.skipElementBody();
       }
     }
     reader.popState();

@@ -176,6 +176,7 @@ public class Registry {
       // foldersFilePath and conversionFoldersFilePath null, and those nulls are passed to
       // FolderManager and ConversionFolderManager.
       configFolder = new File(home, ".air-video-server");
+      configFolder.mkdirs();
     } else {
       configFolder = new File(configFolderPath);
     	// Creates the given folder and any missing parents before files inside it are named.

@@ -14,6 +14,7 @@ import jdbm.RecordManagerFactory;
 import jdbm.btree.BTree;
 import jdbm.helper.StringComparator;
 import jdbm.recman.BaseRecordManager;
+import jdbm.recman.CacheRecordManager;
 
 /**
  * Cache for Snapshots.
@@ -25,7 +26,7 @@ public class ThumbnailCache {
 
 	private RecordManager dataRecordManager;
 
-	private BTree<String, IndexEntry> indexTree;
+	private BTree indexTree;
 
 	private final String cachePath;
 
@@ -49,9 +50,9 @@ public class ThumbnailCache {
 
 	private void initialize() throws IOException {
 		Properties props = new Properties();
-		props.put("jdbm.threadSafe", true);
-		props.put("jdbm.cache.type", "soft");
-		props.put("jdbm.cache.size", 50);
+		props.put("jdbm.threadSafe", "true");
+		props.put("jdbm.cache.type", "normal");
+		props.put("jdbm.cache.size", "50");
 
 		indexRecordManager = RecordManagerFactory.createRecordManager(cachePath + ".index", props);
 		dataRecordManager = RecordManagerFactory.createRecordManager(cachePath + ".data", props);
@@ -75,7 +76,7 @@ public class ThumbnailCache {
 		// next start.
 		if (recId != 0) {
 			indexTree = BTree.load(indexRecordManager, recId);
-			getLogger().logNewLine("Loaded existing Snapshot Index BTree with with " + indexTree.entryCount() + " items.");
+			getLogger().logNewLine("Loaded existing Snapshot Index BTree with with " + indexTree.size() + " items.");
 		} else {
 			indexTree = BTree.createInstance(indexRecordManager, new StringComparator());
 			indexRecordManager.setNamedObject("SnapshotIndex", indexTree.getRecid());
@@ -151,17 +152,17 @@ public class ThumbnailCache {
 	 */
 	private void commit() throws IOException {
 		dataRecordManager.commit();
-		((BaseRecordManager) dataRecordManager.getBaseRecordManager()).getTransactionManager().synchronizeLog();
+		((BaseRecordManager) ((CacheRecordManager) dataRecordManager).getRecordManager()).getTransactionManager().synchronizeLog();
 
 		indexRecordManager.commit();
-		((BaseRecordManager) indexRecordManager.getBaseRecordManager()).getTransactionManager().synchronizeLog();
+		((BaseRecordManager) ((CacheRecordManager) indexRecordManager).getRecordManager()).getTransactionManager().synchronizeLog();
 	}
 
 	private synchronized void put(String fileName, FFVideoSnapshot snapshot, IndexEntry entry) {
 		try {
 			// When the key already exists, its data record is overwritten in place rather than a
 			// new one inserted, so no stored snapshot is left unreferenced.
-			IndexEntry existingEntry = indexTree.find(fileName);
+			IndexEntry existingEntry = (IndexEntry) indexTree.find(fileName);
 			if (existingEntry != null) {
 				entry.setRecord(existingEntry.getRecord());
 				dataRecordManager.update(existingEntry.getRecord(), snapshot);
@@ -199,7 +200,7 @@ public class ThumbnailCache {
 
 	private synchronized FFVideoSnapshot get(String fileName, IndexEntry entry) {
 		try {
-			IndexEntry existingEntry = indexTree.find(fileName);
+			IndexEntry existingEntry = (IndexEntry) indexTree.find(fileName);
 			// A hit needs path, size and modification time to match; a changed file reads as a
 			// miss.
 			if (existingEntry != null && existingEntry.equals(entry)) {

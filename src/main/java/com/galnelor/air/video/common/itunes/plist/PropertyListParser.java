@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.xerces.impl.dv.util.Base64;
 import org.xmlpull.mxp1.MXParserFactory;
 import org.xmlpull.v1.XmlPullParser;
 

@@ -141,6 +141,8 @@ public class SubtitleRenderer {
 		BufferedImage tmp = new BufferedImage(1, 1, BufferedImage.TYPE_4BYTE_ABGR);
 		Graphics2D tmpGraphics = createGraphics2D(tmp);
 		List<TextLayout> layouts = getLayouts(text, wrappingWidth, tmpGraphics.getFontRenderContext());
+		if (layouts.isEmpty())
+			return null; // nothing to draw, the server then sends no overlay
 		Dimension dimension = getDimension(layouts, tmpGraphics.getFontRenderContext());
 		BufferedImage res = new BufferedImage(BORDER_HORIZONTAL * 2 + dimension.width, BORDER_VERTICAL * 2 + dimension.height, BufferedImage.TYPE_4BYTE_ABGR);
 		Graphics2D g = createGraphics2D(res);
@@ -151,7 +153,8 @@ public class SubtitleRenderer {
 		for (TextLayout layout : layouts) {
 			Rectangle2D pixelBounds = layout.getBounds();
 			int x = dimension.width / 2 - (int) pixelBounds.getWidth() / 2 + BORDER_HORIZONTAL;
-			draw(g, layout, x, y, dimension.height);
+			// baseline above the border and this line's descent, counted from the image bottom
+			draw(g, layout, x, y + (int) pixelBounds.getMaxY(), dimension.height + BORDER_VERTICAL * 2);
 			y += PADDING;
 			y += (int) pixelBounds.getHeight();
 		}

@@ -20,11 +20,11 @@ public class SamiSubtitleLoader extends SubtitleLoader{
 
     @Override
     public String getId() {
-        return "";
+        return "sami";
     }
     
     private File getSubtitleFile(File videoFile) {
-        File subFile = new File(FileUtil.stripExtension(videoFile.getAbsolutePath()) + "");
+        File subFile = new File(FileUtil.stripExtension(videoFile.getAbsolutePath()) + ".smi");
         if(subFile.exists()) return subFile;
         subFile = new File(FileUtil.stripExtension(videoFile.getAbsolutePath()) + ".sami");
         if(subFile.exists()) return subFile;

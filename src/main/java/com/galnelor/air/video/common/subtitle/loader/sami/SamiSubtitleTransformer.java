@@ -12,12 +12,12 @@ import java.util.List;
 public class SamiSubtitleTransformer {
     
     private List<AttributedString> getLines(String s) {
-        s = s.replace("", "\n"); 
-        s = s.replace("", "\n"); 
-        s = s.replace("", "\n"); 
-        s = s.replace("", "\n");
-        s = s.replace("", "\n");
-        s = s.replace("", "\n");
+        s = s.replace("<br />", "\n"); 
+        s = s.replace("<br/>", "\n"); 
+        s = s.replace("<br>", "\n"); 
+        s = s.replace("<BR />", "\n");
+        s = s.replace("<BR/>", "\n");
+        s = s.replace("<BR>", "\n");
         List<AttributedString> res = new ArrayList<AttributedString>();
         for(String line : s.split("\n")) {
             line = line.trim();

@@ -1,14 +1,15 @@
 package com.galnelor.air.video.common.subtitle.loader.sami;
 
 import com.galnelor.air.video.common.subtitle.Language;
-import com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner.CleanerProperties;
-import com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner.CommentToken;
-import com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner.CompactXmlSerializer;
-import com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner.ContentToken;
-import com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner.HtmlCleaner;
+import org.htmlcleaner.CleanerProperties;
+import org.htmlcleaner.CommentNode;
+import org.htmlcleaner.SimpleXmlSerializer;
+import org.htmlcleaner.ContentNode;
+import org.htmlcleaner.HtmlCleaner;
 import com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner.SamiTagProvider;
-import com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner.TagNode;
-import com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner.XPather;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.XPather;
+import org.htmlcleaner.XPatherException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -101,10 +102,10 @@ public class SamiSubtitles {
     private static String text(TagNode node) {
         StringBuilder s = new StringBuilder();
         for(Object k : node.getChildren()) {
-            if(k instanceof CommentToken) {
-                s.append(((CommentToken)k).getContent());
-            } else if(k instanceof ContentToken) {
-                s.append(((ContentToken)k).getContent());
+            if(k instanceof CommentNode) {
+                s.append(((CommentNode)k).getContent());
+            } else if(k instanceof ContentNode) {
+                s.append(((ContentNode)k).getContent());
             }
         }        
         return s.toString();
@@ -139,15 +140,15 @@ public class SamiSubtitles {
         Integer start = Integer.valueOf( tag.getAttributeByName("start"));
         Sync sync = new Sync(start);
         for(TagNode n : tag.getChildTags()) {
-            if(n.getName().equals("")) {
+            if(n.getName().equals("p")) {
                 
                 LanguageStyle st = null;
                 String style = n.getAttributeByName("class");
                 if(style != null) st = getLanguageStyle(style);
                 
                 String html = innerHTML(n, cleaner);
-                html = html.replace("", String.valueOf(new char[]{}));
-                html = html.replace("","&");
+                html = html.replace("&nbsp;", String.valueOf(new char[]{'\u00A0'}));
+                html = html.replace("&amp;","&");
                 html = html.replace("&apos;","'");
                 html = html.replace("&quot;","\"");
                 html = checkForNBSP(html);
@@ -159,13 +160,14 @@ public class SamiSubtitles {
     
     private static String innerHTML(TagNode node, HtmlCleaner cleaner) throws IOException {
         StringWriter w = new StringWriter();
-        node.serialize(new CompactXmlSerializer(cleaner.getProperties(),false), w);
-        return w.getBuffer().toString();
+        new SimpleXmlSerializer(cleaner.getProperties()).write(node, w, "UTF-8", true);
+        return w.getBuffer().toString().replaceAll("\\s+", " ").trim();
     }
     
-    public void parse(Reader reader) throws IOException {
+    public void parse(Reader reader) throws IOException, XPatherException {
         CleanerProperties props = new CleanerProperties();
         props.setOmitUnknownTags(true);
+        props.setOmitXmlDeclaration(true);
         HtmlCleaner cleaner = new HtmlCleaner(new SamiTagProvider(), props);
                         
         TagNode node = parseXML(reader, cleaner);

@@ -5,7 +5,6 @@ import com.galnelor.common.log.LoggerManager;
 
 import java.io.IOException;
 import java.io.StringReader;
-import java.lang.reflect.Constructor;
 import java.text.AttributedCharacterIterator;
 import java.text.AttributedString;
 import java.util.ArrayList;
@@ -133,15 +132,24 @@ public class SrtAttributeParser {
     }
 
     /**
-     * Calls AttributedString's non-public constructor that concatenates iterators while keeping
-     * their attributes. Any exception, including refused access, yields an empty string, and the
-     * whole line's text is lost.
+     * Concatenates the iterators' text and copies each run's attributes to the matching range.
+     * Any exception yields an empty string, and the whole line's text is lost.
      */
     public static AttributedString stringFromIterators(AttributedCharacterIterator[] iterators) {
         try {
-            Constructor<AttributedString> constructor = AttributedString.class.getDeclaredConstructor(iterators.getClass());
-            constructor.setAccessible(true);
-            return constructor.newInstance(new Object[]{iterators});
+            StringBuilder text = new StringBuilder();
+            for (AttributedCharacterIterator it : iterators) {
+                for (char c = it.first(); c != AttributedCharacterIterator.DONE; c = it.next()) text.append(c);
+            }
+            AttributedString string = new AttributedString(text.toString());
+            int offset = 0;
+            for (AttributedCharacterIterator it : iterators) {
+                for (it.first(); it.getIndex() < it.getEndIndex(); it.setIndex(it.getRunLimit())) {
+                    string.addAttributes(it.getAttributes(), offset + it.getIndex() - it.getBeginIndex(), offset + it.getRunLimit() - it.getBeginIndex());
+                }
+                offset += it.getEndIndex() - it.getBeginIndex();
+            }
+            return string;
         } catch (Exception e) {
             e.printStackTrace();
             return new AttributedString("");

@@ -3,6 +3,8 @@ package com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner;
 import java.io.IOException;
 import java.io.Writer;
 
+import org.htmlcleaner.XmlSerializer;
+
 /**
  * <p>Comment token in XML document.</p>
  */

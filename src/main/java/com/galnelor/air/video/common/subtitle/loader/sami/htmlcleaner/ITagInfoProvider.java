@@ -1,5 +1,7 @@
 package com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner;
 
+import org.htmlcleaner.TagInfo;
+
 /**
  * <p>
  * Interface whose implementations provide tag information addicted to each
@@ -10,7 +12,7 @@ public interface ITagInfoProvider {
     /**
      * @param tagName
      * @return Retrieves particular tag info.
-     * @see com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner.TagInfo
+     * @see org.htmlcleaner.TagInfo
      */
     public TagInfo getTagInfo(String tagName);
 }

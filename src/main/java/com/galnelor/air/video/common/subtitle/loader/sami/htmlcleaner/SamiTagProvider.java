@@ -2,6 +2,9 @@ package com.galnelor.air.video.common.subtitle.loader.sami.htmlcleaner;
 
 import java.util.HashMap;
 
+import org.htmlcleaner.ITagInfoProvider;
+import org.htmlcleaner.TagInfo;
+
 /**
  * Tag rules for SAMI markup, keyed by tag name. Keys are lower case and the lookup is
  * case-sensitive.

@@ -1,0 +1,12 @@
+/*
+ * Stands in for Apple's dns_sd Java API (com.apple.dnssd, from mDNSResponder), which no registry
+ * serves; only the members the project calls. Registration hands on to JmDNS.
+ */
+package com.apple.dnssd;
+
+public interface DNSSDService {
+    /**
+     * Ends the operation; for a registration the service is unregistered.
+     */
+    void stop();
+}

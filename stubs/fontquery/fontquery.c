@@ -1,0 +1,75 @@
+/*
+ * Stand-in for the native FontQuery library that com.galnelor.font.osx.FontQuery loads through JNA
+ * (the maker's library is not to be had). It answers the same four calls from fontconfig.
+ * Build: gcc -shared -fPIC -o libFontQuery.so fontquery.c $(pkg-config --cflags --libs fontconfig)
+ */
+#include <fontconfig/fontconfig.h>
+#include <stdlib.h>
+#include <string.h>
+#include <strings.h>
+
+/* Null-terminated array of the installed family names, each and the array malloc'ed. */
+char **fq_copy_font_family_names(void) {
+    FcPattern *pat = FcPatternCreate();
+    FcObjectSet *os = FcObjectSetBuild(FC_FAMILY, (char *) 0);
+    FcFontSet *fs = FcFontList(NULL, pat, os);
+    char **res = calloc(fs->nfont + 1, sizeof(char *));
+    int n = 0;
+    for (int i = 0; i < fs->nfont; i++) {
+        FcChar8 *family;
+        if (FcPatternGetString(fs->fonts[i], FC_FAMILY, 0, &family) != FcResultMatch) {
+            continue;
+        }
+        int seen = 0;
+        for (int j = 0; j < n && !seen; j++) {
+            seen = strcmp(res[j], (char *) family) == 0;
+        }
+        if (!seen) {
+            res[n++] = strdup((char *) family);
+        }
+    }
+    FcFontSetDestroy(fs);
+    FcObjectSetDestroy(os);
+    FcPatternDestroy(pat);
+    return res;
+}
+
+void fq_free_string_array(char **array) {
+    for (char **p = array; *p != NULL; p++) {
+        free(*p);
+    }
+    free(array);
+}
+
+/* File of the closest font with that family (isFamily) or full name and traits (1 bold, 2 italic);
+ * NULL when no installed font has that name. */
+char *fq_copy_font_path(const char *name, int traits, int isFamily) {
+    const char *key = isFamily ? FC_FAMILY : FC_FULLNAME;
+    FcPattern *pat = FcPatternCreate();
+    FcPatternAddString(pat, key, (const FcChar8 *) name);
+    if (isFamily) {
+        /* a full name already names one face */
+        FcPatternAddInteger(pat, FC_WEIGHT, (traits & 1) ? FC_WEIGHT_BOLD : FC_WEIGHT_REGULAR);
+        FcPatternAddInteger(pat, FC_SLANT, (traits & 2) ? FC_SLANT_ITALIC : FC_SLANT_ROMAN);
+    }
+    FcConfigSubstitute(NULL, pat, FcMatchPattern);
+    FcDefaultSubstitute(pat);
+    FcResult result;
+    FcPattern *match = FcFontMatch(NULL, pat, &result);
+    char *res = NULL;
+    FcChar8 *found, *file;
+    if (match != NULL && FcPatternGetString(match, key, 0, &found) == FcResultMatch
+            && strcasecmp((char *) found, name) == 0
+            && FcPatternGetString(match, FC_FILE, 0, &file) == FcResultMatch) {
+        res = strdup((char *) file);
+    }
+    if (match != NULL) {
+        FcPatternDestroy(match);
+    }
+    FcPatternDestroy(pat);
+    return res;
+}
+
+void fq_free_string(char *string) {
+    free(string);
+}
