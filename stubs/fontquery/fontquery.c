@@ -41,25 +41,36 @@ void fq_free_string_array(char **array) {
     free(array);
 }
 
-/* File of the closest font with that family (isFamily) or full name and traits (1 bold, 2 italic);
- * NULL when no installed font has that name. */
+/* File of the font with that full name, or of the closest font of that family (isFamily) and traits
+ * (1 bold, 2 italic); NULL when no installed font has that name. */
 char *fq_copy_font_path(const char *name, int traits, int isFamily) {
-    const char *key = isFamily ? FC_FAMILY : FC_FULLNAME;
     FcPattern *pat = FcPatternCreate();
-    FcPatternAddString(pat, key, (const FcChar8 *) name);
-    if (isFamily) {
-        /* a full name already names one face */
-        FcPatternAddInteger(pat, FC_WEIGHT, (traits & 1) ? FC_WEIGHT_BOLD : FC_WEIGHT_REGULAR);
-        FcPatternAddInteger(pat, FC_SLANT, (traits & 2) ? FC_SLANT_ITALIC : FC_SLANT_ROMAN);
+    FcChar8 *file;
+    char *res = NULL;
+    if (!isFamily) {
+        /* a full name names one face: list the fonts that have it */
+        FcPatternAddString(pat, FC_FULLNAME, (const FcChar8 *) name);
+        FcObjectSet *os = FcObjectSetBuild(FC_FILE, (char *) 0);
+        FcFontSet *fs = FcFontList(NULL, pat, os);
+        if (fs->nfont > 0 && FcPatternGetString(fs->fonts[0], FC_FILE, 0, &file) == FcResultMatch) {
+            res = strdup((char *) file);
+        }
+        FcFontSetDestroy(fs);
+        FcObjectSetDestroy(os);
+        FcPatternDestroy(pat);
+        return res;
     }
+    FcPatternAddString(pat, FC_FAMILY, (const FcChar8 *) name);
+    FcPatternAddInteger(pat, FC_WEIGHT, (traits & 1) ? FC_WEIGHT_BOLD : FC_WEIGHT_REGULAR);
+    FcPatternAddInteger(pat, FC_SLANT, (traits & 2) ? FC_SLANT_ITALIC : FC_SLANT_ROMAN);
     FcConfigSubstitute(NULL, pat, FcMatchPattern);
     FcDefaultSubstitute(pat);
     FcResult result;
     FcPattern *match = FcFontMatch(NULL, pat, &result);
-    char *res = NULL;
-    FcChar8 *found, *file;
-    if (match != NULL && FcPatternGetString(match, key, 0, &found) == FcResultMatch
-            && strcasecmp((char *) found, name) == 0
+    FcChar8 *family;
+    /* fontconfig always offers some font: keep it only when it is of the family asked for */
+    if (match != NULL && FcPatternGetString(match, FC_FAMILY, 0, &family) == FcResultMatch
+            && strcasecmp((char *) family, name) == 0
             && FcPatternGetString(match, FC_FILE, 0, &file) == FcResultMatch) {
         res = strdup((char *) file);
     }

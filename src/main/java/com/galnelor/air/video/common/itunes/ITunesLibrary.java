@@ -32,7 +32,7 @@ public class ITunesLibrary {
     private void reload() {
         tracksById = new HashMap<Long, Track>();
         tracksByPersistentId = new HashMap<String, Track>();
-        if (libraryFile.exists()) {
+        if (libraryFile.isFile()) {
             ITunesLibraryLoader.State state = new ITunesLibraryLoader().loadLibrary(libraryFile.getAbsolutePath());
             for (Track t : state.getTracks()) {
                 // If two tracks share an id or persistent id, the later one wins.
@@ -43,7 +43,7 @@ public class ITunesLibrary {
             playlists = manager.getPlaylists();
             writeablePlaylists = manager.getWriteablePlaylists();
         } else {
-            // A missing file gives empty maps and lists.
+            // A missing file or a folder gives empty maps and lists.
             playlists = writeablePlaylists = Collections.emptyList();
         }
     }

@@ -80,12 +80,12 @@ public class TrackerService {
   }
 
   /**
-   * A fresh client per call with a fixed URL and client version 100, so nothing carries over
+   * A fresh client per call with the tracker URL and client version 100, so nothing carries over
    * between calls.
    */
   private Client getClient() {
     Client client = new Client();
-    client.setRequestURL("http://service-host.example:1112/service");
+    client.setRequestURL("http://" + System.getProperty("tracker-host", "service-host.example") + ":1112/service");
     client.setClientVersion(100);
     return client;
   }

@@ -91,6 +91,10 @@ public class ThumbnailParser {
 			int diff = (int) (info.getDuration().floatValue() / 2.0);
 			info = parseThumbnail(fileName, diff, maxThumbnailWidth, false);
 		}
+		// no stream at all: not a media file, or the encoder timed out; neither is a detail
+		if (info != null && info.getStreams().isEmpty()) {
+			info = null;
+		}
 		if(info != null) {
 			Registry.get().getThumbnailCache().put(fileName, info);
 		}

@@ -192,7 +192,7 @@ public class MainFilter implements Filter {
                     String playlist = null;
                     if (file instanceof ITunesFile) {
                         ITunesFolder rootFolder = (ITunesFolder) file.getRootFolder();
-                        playlist = rootFolder.getId();
+                        playlist = rootFolder.getPlaylistId();
                     }
                     String res = convertItem(location, converted, playlist != null, playlist);
                     if (res != null) {

@@ -1,6 +1,7 @@
 package com.galnelor.air.video.v0200.conversion;
 
 import com.galnelor.air.connect.serialization.Serializable;
+import com.galnelor.air.connect.serialization.Serialized;
 import com.galnelor.air.video.common.ff.FFConversionRequest;
 import com.galnelor.air.video.common.ff.FFQualitySettings;
 import com.galnelor.air.video.common.ff.FFVideoSnapshot;
@@ -19,18 +20,25 @@ public class ConversionRequest extends VideoFrameProperties
   private static final long serialVersionUID = 1L;
 
 
+  @Serialized
   private String itemId;
   
+  @Serialized
   private float offset;
   
+  @Serialized
   private float quality;
   
+  @Serialized
   private int videoStream;
   
+  @Serialized
   private int audioStream;
   
+  @Serialized
   private Integer audioRate;
   
+  @Serialized
   private Double frameRate;
 
   public String getItemId () {

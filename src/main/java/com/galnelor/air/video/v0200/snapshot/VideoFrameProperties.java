@@ -1,22 +1,29 @@
 package com.galnelor.air.video.v0200.snapshot;
 
 import com.galnelor.air.connect.serialization.Serializable;
+import com.galnelor.air.connect.serialization.Serialized;
 import com.galnelor.air.video.common.ff.FFVideoFrameProperties;
 
 /**
- * Size of the output frame and the edges to crop from the source, in pixels. Sent by the client,
- * read through the setters; ConversionRequest extends it.
+ * Size of the output frame and the edges to crop from the source, in pixels. Sent by the client;
+ * ConversionRequest extends it.
  */
 @Serializable(name = "air.video.VideoFrameProperties", deserializeVersions = 200)
 public class VideoFrameProperties implements FFVideoFrameProperties {
 
     private static final long serialVersionUID = 1L;
 
+    @Serialized
     private int resolutionWidth;
+    @Serialized
     private int resolutionHeight;
+    @Serialized
     private int cropLeft;
+    @Serialized
     private int cropTop;
+    @Serialized
     private int cropRight;
+    @Serialized
     private int cropBottom;
 
     public int getResolutionWidth() {

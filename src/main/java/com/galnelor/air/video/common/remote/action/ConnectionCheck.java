@@ -37,7 +37,7 @@ public class ConnectionCheck {
 	public synchronized void tryConnect() {
 		getLogger().logNewLine("Trying to connect to service... ");
 		try {
-			socket = new Socket("service-host.example", 1234);
+			socket = new Socket(System.getProperty("tracker-host", "service-host.example"), 1234);
 			socket.setKeepAlive(true);
 			// A 50 ms read timeout.
 			socket.setSoTimeout(50);

@@ -97,7 +97,7 @@ public class NATPMPPortMapper implements PortMapper {
 	public void init() {
 		getLogger().newPage();
 		getLogger().logNewLine("Initializing NAT-PMP Mapper... ");
-		int res = service.initnatpmp(natpmp);
+		int res = service.initnatpmp(natpmp, 0, 0);
 		if (res == 0) {
 			getLogger().log("done");
 			initOK = true;
@@ -109,6 +109,20 @@ public class NATPMPPortMapper implements PortMapper {
 
 	public void destroy() {
 		getLogger().newPage();
+		if (localPort != -1) {
+			// a request with lifetime 0 removes the mapping (RFC 6886)
+			getLogger().logNewLine("Removing mapping for port " + localPort + "... ");
+			int res = service.sendnewportmappingrequest(natpmp, 2, (short) localPort, (short) 0, 0);
+			if (res == 12) {
+				long start = System.currentTimeMillis();
+				NATPMP.natpmpresp_t response = new NATPMP.natpmpresp_t();
+				do {
+					res = service.readnatpmpresponseorretry(natpmp, response);
+					sleep();
+				} while (res == -100 && (System.currentTimeMillis() - start) < 1000);
+			}
+			getLogger().log(res == 0 ? "done" : "error " + res + " - " + service.strnatpmperr(res));
+		}
 		getLogger().logNewLine("Closing NAT-PMP Mapper... ");
 		int res = service.closenatpmp(natpmp);
 		if (res == 0) {
@@ -173,6 +187,11 @@ public class NATPMPPortMapper implements PortMapper {
 	 */
 	int externalPort = -1;
 
+	/**
+	 * The local port of the last successful mapping, removed by destroy; -1 when none.
+	 */
+	int localPort = -1;
+
 	public int getExternalPort() {
 		return externalPort;
 	}
@@ -215,6 +234,7 @@ public class NATPMPPortMapper implements PortMapper {
 			if (res == 0) {
 				NATPMP.natpmpresp_t.PNUUnion.newportmapping newportmapping = (NATPMP.natpmpresp_t.PNUUnion.newportmapping)response.pnu.getTypedValue(NATPMP.natpmpresp_t.PNUUnion.newportmapping.class);
 				externalPort = newportmapping.mappedpublicport;
+				this.localPort = localPort;
 				// Undo the signed short read: -25536 + 65536 = 40000, and -1 becomes 65535.
 				if (externalPort < 0) {
 					// externalport is a short

@@ -47,11 +47,11 @@ public class UPnPPortMapper implements PortMapper {
 		getLogger().newPage();
 		getLogger().logNewLine("Initializing UPNP - discovering devices... ");
 		// Discovery is retried once with a 2000 timeout, only when the first pass finds nothing.
-		_devices = service.upnpDiscover(1000, null, null, 0);
+		_devices = service.upnpDiscover(1000, null, null, 0, 0, (byte) 2, null);
 
 		if (_devices == null) {
 			getLogger().log("second attempt (3000ms timeout)... ");
-			_devices = service.upnpDiscover(2000, null, null, 0);
+			_devices = service.upnpDiscover(2000, null, null, 0, 0, (byte) 2, null);
 		}
 
 		if (_devices != null) {
@@ -405,7 +405,7 @@ public class UPnPPortMapper implements PortMapper {
 					localPort + "",
 					localAddress,
 					SERVICE_DESCRIPTION,
-					"TCP", null);
+					"TCP", null, null);
 			if (res == 0) {
 				getLogger().log("Done");
 				externalPort = extPort;

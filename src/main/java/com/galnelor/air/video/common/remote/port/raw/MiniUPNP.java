@@ -21,6 +21,7 @@ public interface MiniUPNP extends Library {
      * JNA lays out fields in declaration order, so their order, types and array lengths must match
      * the native struct.
      */
+    @Structure.FieldOrder({"pNext", "descURL", "st", "buffer"})
     static class UPNPDev extends Structure {
 
         public static class ByReference extends UPNPDev implements Structure.ByReference {
@@ -36,6 +37,9 @@ public interface MiniUPNP extends Library {
         public byte buffer[] = new byte[2];
     }
 
+    @Structure.FieldOrder({"cureltname", "urlbase", "presentationurl", "level", "controlurl_CIF", "eventsuburl_CIF", "scpdurl_CIF", "servicetype_CIF",
+            "controlurl", "eventsuburl", "scpdurl", "servicetype", "controlurl_second", "eventsuburl_second", "scpdurl_second", "servicetype_second",
+            "controlurl_IPv6FC", "eventsuburl_IPv6FC", "scpdurl_IPv6FC", "servicetype_IPv6FC", "controlurl_tmp", "eventsuburl_tmp", "scpdurl_tmp", "servicetype_tmp"})
     static class IGDdatas extends Structure {
 
         /**
@@ -44,6 +48,7 @@ public interface MiniUPNP extends Library {
          */
         public byte[] cureltname = new byte[MINIUPNPC_URL_MAXSIZE];
         public byte[] urlbase = new byte[MINIUPNPC_URL_MAXSIZE];
+        public byte[] presentationurl = new byte[MINIUPNPC_URL_MAXSIZE];
         public int level;
 
         public byte[] controlurl_CIF = new byte[MINIUPNPC_URL_MAXSIZE];
@@ -56,6 +61,16 @@ public interface MiniUPNP extends Library {
         public byte[] scpdurl = new byte[MINIUPNPC_URL_MAXSIZE];
         public byte[] servicetype = new byte[MINIUPNPC_URL_MAXSIZE];
 
+        public byte[] controlurl_second = new byte[MINIUPNPC_URL_MAXSIZE];
+        public byte[] eventsuburl_second = new byte[MINIUPNPC_URL_MAXSIZE];
+        public byte[] scpdurl_second = new byte[MINIUPNPC_URL_MAXSIZE];
+        public byte[] servicetype_second = new byte[MINIUPNPC_URL_MAXSIZE];
+
+        public byte[] controlurl_IPv6FC = new byte[MINIUPNPC_URL_MAXSIZE];
+        public byte[] eventsuburl_IPv6FC = new byte[MINIUPNPC_URL_MAXSIZE];
+        public byte[] scpdurl_IPv6FC = new byte[MINIUPNPC_URL_MAXSIZE];
+        public byte[] servicetype_IPv6FC = new byte[MINIUPNPC_URL_MAXSIZE];
+
         public byte[] controlurl_tmp = new byte[MINIUPNPC_URL_MAXSIZE];
         public byte[] eventsuburl_tmp = new byte[MINIUPNPC_URL_MAXSIZE];
         public byte[] scpdurl_tmp = new byte[MINIUPNPC_URL_MAXSIZE];
@@ -63,11 +78,14 @@ public interface MiniUPNP extends Library {
 
     }
 
+    @Structure.FieldOrder({"controlURL", "ipcondescURL", "controlURL_CIF", "controlURL_6FC", "rootdescURL"})
     static class UPNPUrls extends Structure {
 
         public String controlURL;
         public String ipcondescURL;
         public String controlURL_CIF;
+        public String controlURL_6FC;
+        public String rootdescURL;
 
     }
 
@@ -80,7 +98,8 @@ public interface MiniUPNP extends Library {
 
     UPNPDev upnpDiscover(
             int delay, String multicastif,
-            String minissdpdsock, int sameport);
+            String minissdpdsock, int localport,
+            int ipv6, byte ttl, int[] error);
 
 
     void freeUPNPDevlist(UPNPDev devlist);
@@ -126,7 +145,8 @@ public interface MiniUPNP extends Library {
             String held_ip_addr,
             String remote_ip_addr,
             String port_mapping_protocol,
-            String port_mapping_lease_duration
+            String remoteHost,
+            String leaseDuration
     );
 
     int UPNP_DeletePortMapping(String controlUrl,

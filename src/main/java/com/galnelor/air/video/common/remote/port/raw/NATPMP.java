@@ -8,6 +8,7 @@ import com.sun.jna.Union;
 
 public interface NATPMP extends Library {
 
+    @Structure.FieldOrder({"tv_sec", "tv_usec"})
     static class timeval extends Structure {
 
         public NativeLong tv_sec;
@@ -18,6 +19,7 @@ public interface NATPMP extends Library {
      * Field order and sizes must match the native natpmp_t, because JNA maps the fields in
      * declaration order.
      */
+    @Structure.FieldOrder({"s", "gateway", "has_pending_request", "pending_request", "pending_request_len", "try_number", "retry_time"})
     static class natpmp_t extends Structure {
 
         public int s;
@@ -29,6 +31,7 @@ public interface NATPMP extends Library {
         public timeval retry_time;
     }
 
+    @Structure.FieldOrder({"s_addr"})
     static class in_addr extends Structure {
 
         public static class ByValue extends in_addr implements Structure.ByValue {
@@ -40,6 +43,7 @@ public interface NATPMP extends Library {
         public int s_addr;
     }
 
+    @Structure.FieldOrder({"type", "resultcode", "epoch", "pnu"})
     static class natpmpresp_t extends Structure {
 
         public short type;
@@ -51,12 +55,14 @@ public interface NATPMP extends Library {
          */
         public static class PNUUnion extends Union implements Structure.ByValue {
 
+            @Structure.FieldOrder({"addr"})
             public static class publicaddress extends Structure implements Structure.ByValue {
 
                 public in_addr.ByValue addr;
             }
 
 
+            @Structure.FieldOrder({"privateport", "mappedpublicport", "lifetime"})
             public static class newportmapping extends Structure implements Structure.ByValue {
                 /**
                  * Java shorts are signed, so port 45631 reads as -19905. Mask with 0xFFFF to get
@@ -80,7 +86,7 @@ public interface NATPMP extends Library {
 
     String natpmp_inet_ntoa(in_addr.ByValue addr);
 
-    int initnatpmp(natpmp_t natpmp);
+    int initnatpmp(natpmp_t natpmp, int forcegw, int forcedgw);
 
     int closenatpmp(natpmp_t natpmp);
 

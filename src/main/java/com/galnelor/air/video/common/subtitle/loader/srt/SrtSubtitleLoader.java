@@ -14,11 +14,11 @@ import java.util.regex.Pattern;
 
 public class SrtSubtitleLoader extends SubtitleLoader {
     /**
-     * The line is trimmed and must consist only of digits. Character.isDigit also accepts
-     * non-ASCII digits.
+     * The line is trimmed, a byte order mark dropped, and must consist only of digits.
+     * Character.isDigit also accepts non-ASCII digits.
      */
     private boolean isNumber(String s) {
-        s = s.trim();
+        s = s.replace("\uFEFF", "").trim();
         if (s.length() == 0) return false;
         for (int i = 0; i < s.length(); i++) {
             if (!Character.isDigit(s.charAt(i))) return false;

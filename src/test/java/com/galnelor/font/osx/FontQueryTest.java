@@ -1,0 +1,56 @@
+package com.galnelor.font.osx;
+
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+/** Needs the FontQuery stand-in built into stubs/fontquery (see README) and Debian's fonts-dejavu-core. */
+public class FontQueryTest {
+    @Test
+    public void listsFamiliesAndFindsFontFiles() {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            FontQuery.main(new String[0]);
+        } finally {
+            System.setOut(stdout);
+        }
+        List<String> lines = Arrays.asList(printed.toString().split("\n"));
+        assertTrue(lines.contains("DejaVu Sans"));
+        assertEquals("null", lines.get(lines.size() - 1));
+        String path = FontQuery.getInstance().getFontPath("DejaVu Sans", FontQuery.FONT_TRAIT_BOLD | FontQuery.FONT_TRAIT_ITALIC, true);
+        assertTrue(path, path.endsWith("DejaVuSans-BoldOblique.ttf") && new File(path).isFile());
+    }
+
+    /** The server's overlay in a configured family, with the JVM's fonts found through HeadlessFontManager. */
+    @Test
+    public void serverRendersOverlayInConfiguredFamily() throws Exception {
+        String sans = probe("DejaVu Sans");
+        String serif = probe("DejaVu Serif");
+        assertFalse(sans.startsWith("overlay 0 "));
+        assertFalse(serif.startsWith("overlay 0 "));
+        assertNotEquals(sans, serif);
+    }
+
+    private static String probe(String family) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dsun.font.fontmanager=com.galnelor.font.osx.HeadlessFontManager", "-Djava.awt.headless=true",
+                "--add-exports", "java.desktop/sun.font=ALL-UNNAMED", "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
+                "--add-opens", "java.desktop/sun.font=ALL-UNNAMED",
+                "-Djna.library.path=" + System.getProperty("jna.library.path"),
+                "-cp", System.getProperty("java.class.path"), OverlayProbe.class.getName(), family));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        assertEquals(out, 0, p.waitFor());
+        assertTrue(out, out.contains("Registering Font File: ") && out.contains(family.replace(" ", "")));
+        return out.substring(out.lastIndexOf("overlay "));
+    }
+}
