@@ -9,6 +9,7 @@ import com.galnelor.air.video.common.ff.SimpleQualitySettings;
 import com.galnelor.air.video.common.ff.live2.QualitySettings;
 import com.galnelor.air.video.common.registry.Registry;
 import com.galnelor.air.video.common.subtitle.loader.SubtitleLoader;
+import com.galnelor.air.video.v0200.snapshot.VideoFrameProperties;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -20,7 +21,7 @@ import java.util.Set;
  * fields are marked so that a client can write it as well.
  */
 @Serializable(name = "air.video.ConversionRequest", deserializeVersions = 240)
-public class ConversionRequest implements FFConversionRequest {
+public class ConversionRequest extends VideoFrameProperties implements FFConversionRequest {
 
     private static final long serialVersionUID = 1L;
 
@@ -47,24 +48,6 @@ public class ConversionRequest implements FFConversionRequest {
 
     @Serialized
     private float audioBoost;
-
-    @Serialized
-    private int resolutionWidth;
-
-    @Serialized
-    private int resolutionHeight;
-
-    @Serialized
-    private int cropLeft;
-
-    @Serialized
-    private int cropTop;
-
-    @Serialized
-    private int cropRight;
-
-    @Serialized
-    private int cropBottom;
 
     /**
      * The chosen subtitle; null lets the server pick one.
@@ -157,54 +140,6 @@ public class ConversionRequest implements FFConversionRequest {
 
     public void setAudioBoost(float audioBoost) {
         this.audioBoost = audioBoost;
-    }
-
-    public int getResolutionWidth() {
-        return resolutionWidth;
-    }
-
-    public void setResolutionWidth(int resolutionWidth) {
-        this.resolutionWidth = resolutionWidth;
-    }
-
-    public int getResolutionHeight() {
-        return resolutionHeight;
-    }
-
-    public void setResolutionHeight(int resolutionHeight) {
-        this.resolutionHeight = resolutionHeight;
-    }
-
-    public int getCropLeft() {
-        return cropLeft;
-    }
-
-    public void setCropLeft(int cropLeft) {
-        this.cropLeft = cropLeft;
-    }
-
-    public int getCropTop() {
-        return cropTop;
-    }
-
-    public void setCropTop(int cropTop) {
-        this.cropTop = cropTop;
-    }
-
-    public int getCropRight() {
-        return cropRight;
-    }
-
-    public void setCropRight(int cropRight) {
-        this.cropRight = cropRight;
-    }
-
-    public int getCropBottom() {
-        return cropBottom;
-    }
-
-    public void setCropBottom(int cropBottom) {
-        this.cropBottom = cropBottom;
     }
 
     public void setSubtitle(SubtitleInfo subtitle) {

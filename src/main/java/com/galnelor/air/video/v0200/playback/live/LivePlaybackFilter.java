@@ -91,7 +91,8 @@ public class LivePlaybackFilter implements Filter {
 				String playbackId = m.group(1);
 				LivePlaybackState pb = livePlaybackService.getPlayback(playbackId);
 				if(pb == null) {
-					// Unknown or closed playbacks get an empty response.
+					// Unknown or closed playbacks are not found.
+					rs.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
 				// we need to block here until the index can be written or the playback has stopped.
@@ -128,6 +129,7 @@ public class LivePlaybackFilter implements Filter {
 
 				LivePlaybackState pb = livePlaybackService.getPlayback(playbackId);
 				if(pb == null) {
+					rs.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
 				SegmentManager.Segment segment = pb.getSegmentManager().getSegmentAtIndex(index);

@@ -107,11 +107,14 @@ public class LivePlaybackFilter implements Filter {
 					}
 					else {
 						HttpServletResponse res = (HttpServletResponse)response;
-						res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+						res.sendError(HttpServletResponse.SC_NOT_FOUND);
 					}
 				}
-				else {
+				else if (state != null) {
 					writeAlternateStreamsIndex(state, request, response);
+				}
+				else {
+					servletResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
 				}
 				return;
 			}
@@ -153,7 +156,7 @@ public class LivePlaybackFilter implements Filter {
 				}
 				else {
 					HttpServletResponse res = (HttpServletResponse)response;
-					res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+					res.sendError(HttpServletResponse.SC_NOT_FOUND);
 				}
 			}
 		}

@@ -142,12 +142,13 @@ public class LivePlaybackFilter implements Filter {
 						}
 					} else {
 						HttpServletResponse res = (HttpServletResponse)response;
-						res.sendError(500);
+						res.sendError(HttpServletResponse.SC_NOT_FOUND);
 					}
-				} else {
-					// Without q the master list is written. If the state is unknown, the reply is
-					// left empty rather than 500.
+				} else if (state != null) {
+					// Without q the master list is written.
 					writeAlternateStreamsIndex(state, request, response);
+				} else {
+					httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
 				}
 			}
 		} else if (uri.startsWith(SEGMENT_PREFIX)) {
@@ -161,7 +162,7 @@ public class LivePlaybackFilter implements Filter {
 				LivePlaybackState state = livePlaybackService.getPlayback(playbackId);
 				if (state == null) {
 					HttpServletResponse res = (HttpServletResponse)response;
-					res.sendError(500);
+					res.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
 				try {
