@@ -188,7 +188,10 @@ public class ConversionServiceTest {
     }
 
     private static void waitIdle() throws Exception {
-        until("idle", 60000, () -> snapshot().getConvertedItem() == null && snapshot().getQueue().isEmpty());
+        until("idle", 60000, () -> {
+            ConversionSnapshot s = snapshot(); // one snapshot: between two, the next item may start
+            return s.getConvertedItem() == null && s.getQueue().isEmpty();
+        });
     }
 
     private static void until(String what, long ms, Callable<Boolean> condition) throws Exception {
