@@ -165,7 +165,8 @@ public class MainFilterTest {
     }
 
     @Test
-    public void writeablePlaylistsOnLinuxIsEmpty() throws Exception {
+    public void writeablePlaylistsOnLinuxIsEmptyAndAddTrackWritesNothing() throws Exception {
         assertEquals(0, call("writeablePlaylists").getJSONArray("result").length());
+        assertEquals("", get("password=secret&action=addTrack&argument1=Videos%2Fa.mp4&argument2="));
     }
 }
