@@ -16,9 +16,9 @@ import static org.junit.Assert.*;
 public class CliTest {
     @Test
     public void startsOnNextFreePortWithPasswordAndFolders() throws Exception {
-        try (ServerSocket taken = new ServerSocket(45631)) {
-            CliServer server = CliServer.start("password=secret");
-            assertTrue(server.port > 45631 && server.port <= 45631 + 40);
+        try (ServerSocket taken = new ServerSocket(0)) {
+            CliServer server = CliServer.start("server.port=" + taken.getLocalPort(), "password=secret");
+            assertTrue(server.port > taken.getLocalPort() && server.port <= taken.getLocalPort() + 40);
 
             try {
                 server.client(240).invoke("browseService", "getItems", (Object) null);
