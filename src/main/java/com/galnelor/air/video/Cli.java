@@ -50,6 +50,9 @@ public class Cli {
         if (password != null && password.length() > 0) {
             registry.getPasswordManager().setPasswordDigest(PasswordDigest.getSHA1(password));
         }
+        // As the desktop app's ServerControl.quit does: the queue saved so far stays on disk when
+        // the server is stopped, and a running item starts again at the next start.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> registry.getConversionQueue().quit()));
         registry.initialized();
         registry.getActionManager().init(false, false);
         registry.getSubtitleStateManager().setDefaultEncoding(props.getProperty("subtitles.encoding"));

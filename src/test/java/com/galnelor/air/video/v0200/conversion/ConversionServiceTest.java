@@ -100,6 +100,27 @@ public class ConversionServiceTest {
         assertTrue(duration(file("long2 - airvideo.m4v")) < 50);
     }
 
+    /** The encoder holds while paused, goes on after resume, and a stop while paused ends it. */
+    @Test
+    public void pauseHoldsTheEncoder() throws Exception {
+        Files.copy(file("long.mp4").toPath(), file("p.mp4").toPath());
+        File out = file("p - airvideo.m4v");
+        assertEquals("OK", convert("p.mp4", true));
+        until("output", 20000, () -> out.length() > 0);
+        call("pause");
+        Thread.sleep(2500);
+        long size = out.length();
+        Thread.sleep(2000);
+        assertEquals(size, out.length());
+        call("resume");
+        until("grows", 10000, () -> out.length() > size);
+        call("pause");
+        Thread.sleep(2500);
+        call("stop", false);
+        until("encoder ended", 10000, () -> ProcessHandle.allProcesses().noneMatch(p -> p.info().commandLine().orElse("").contains("/p.mp4")));
+        waitIdle();
+    }
+
     @Test
     public void queueResumesAfterRestart() throws Exception {
         File dir = Files.createTempDirectory("restart").toFile(), home = new File(dir, "home"), videos = new File(dir, "videos");
