@@ -14,7 +14,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -68,7 +70,7 @@ public class LivePlaybackTest {
     public void fallsBackToLive1ForShortOrUnknownLength() throws Exception {
         for (int version : new int[]{221, 240}) {
             for (String name : new String[]{"short.mp4", "unknown.mkv"}) {
-                String[] pb = init(version, name, 160, 120);
+                String[] pb = init(version, name, 160, 120, "mkv");
                 assertTrue(pb[1], pb[1].contains("/live-playback-2.0/index_"));
                 assertCovers(segments(pb[1]), name.startsWith("short") ? 1 : 3);
                 server.client(version).invoke("livePlaybackService", "closeLivePlayback", pb[0]);
@@ -94,7 +96,7 @@ public class LivePlaybackTest {
     public void segmentAheadWaitsAndCloseEndsEncoders() throws Exception {
         for (int version : new int[]{200, 221, 240}) {
             Set<ProcessHandle> before = ProcessHandle.current().descendants().collect(Collectors.toSet());
-            String[] pb = init(version, "long.mp4", 160, 120);
+            String[] pb = init(version, "long.mp4", 160, 120, "mkv");
             if (version == 200) {
                 assertEquals(0, get(pb[1].replace("index_", "segment_").replace(".m3u8", "_part30.ts"), 200).length);
             } else {
@@ -117,7 +119,7 @@ public class LivePlaybackTest {
     private static void play(int version, String name, int width, int height, double seconds) throws Exception {
         EncoderProcess.getLogger();
         LoggerManager.getInstance().getLog("live-conversion").clear();
-        String[] pb = init(version, name, width, height);
+        String[] pb = init(version, name, width, height, "mkv");
         List<String> playlists = new ArrayList<>();
         if (version == 200) {
             assertTrue(pb[1].contains("/live-playback-2.0/index_" + pb[0]));
@@ -144,14 +146,48 @@ public class LivePlaybackTest {
         server.client(version).invoke("livePlaybackService", "closeLivePlayback", pb[0]);
     }
 
-    /** Starts a live playback; gives its id and URL. */
-    private static String[] init(int version, String name, int width, int height) throws Exception {
+    /** The chosen track (cues from 1 s to 5 s) drawn in: at 2 s the frames differ from a playback without subtitles, at 5.5 s not. */
+    @Test
+    public void burnsInTheChosenSubtitle() throws Exception {
+        byte[] with = frames("mkv"), without = frames("");
+        assertTrue(differing(with, without, 50) > 100);
+        assertTrue(differing(with, without, 137) < 10);
+    }
+
+    /** Gray 320x180 frames of b.mkv played over 2.4 at 512 kbit/s with the subtitle of that loader ("" is Disabled). */
+    private static byte[] frames(String loader) throws Exception {
+        String[] pb = init(240, "b.mkv", 320, 180, loader);
+        File f = File.createTempFile("played", ".ts");
+        try (OutputStream out = new FileOutputStream(f)) {
+            for (byte[] segment : segments(pb[1] + "?q=512")) {
+                out.write(segment);
+            }
+        }
+        server.client(240).invoke("livePlaybackService", "closeLivePlayback", pb[0]);
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-i", f.getPath(), "-vsync", "0", "-vf", "scale=320:180",
+                "-f", "rawvideo", "-pix_fmt", "gray", "-").start();
+        byte[] raw = p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        return raw;
+    }
+
+    /** How many pixels of that frame differ clearly. */
+    private static int differing(byte[] a, byte[] b, int frame) {
+        int n = 0;
+        for (int i = frame * 320 * 180; i < (frame + 1) * 320 * 180; i++) {
+            n += Math.abs((a[i] & 255) - (b[i] & 255)) > 40 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Starts a live playback with the subtitle of that loader where the item offers one; gives its id and URL. */
+    private static String[] init(int version, String name, int width, int height, String loader) throws Exception {
         SubtitleLoader.SubtitleInfo subtitle = null;
         File file = new File(server.videos, name);
         // as offered in the item's MediaInfo
         for (SubtitleLoader.SubtitleInfo s : SubtitleLoaderManager.getSubtitleInfo(file, false,
                 Registry.get().getSubtitleStateManager().getSubtitleData(file.getPath()))) {
-            if ("mkv".equals(s.getLoaderId())) {
+            if (loader.equals(s.getLoaderId())) {
                 subtitle = s;
             }
         }
