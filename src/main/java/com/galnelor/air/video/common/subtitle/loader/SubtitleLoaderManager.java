@@ -34,11 +34,12 @@ public abstract class SubtitleLoaderManager {
     }
 
     /**
-     * A null language or an empty preference list never matches.
+     * A null language or an empty preference list never matches. A file tag's separator is
+     * ignored, so ".en" matches English.
      */
     private static boolean languageMatches(String language, SubtitleLoader.SubtitleData data) {
         for (Language l : data.getPreferredLanguages()) {
-            if (language != null && l.matches(language))
+            if (language != null && l.matches(language.replaceFirst("^[._ -]", "")))
                 return true;
         }
 

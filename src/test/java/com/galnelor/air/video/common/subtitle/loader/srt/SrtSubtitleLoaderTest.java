@@ -1,7 +1,9 @@
 package com.galnelor.air.video.common.subtitle.loader.srt;
 
+import com.galnelor.air.video.common.subtitle.Language;
 import com.galnelor.air.video.common.subtitle.Subtitles;
 import com.galnelor.air.video.common.subtitle.loader.SubtitleLoader;
+import com.galnelor.air.video.common.subtitle.loader.SubtitleLoaderManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,5 +48,14 @@ public class SrtSubtitleLoaderTest {
         assertNull(it.getAttribute(TextAttribute.WEIGHT));
         it.setIndex(9);
         assertEquals(TextAttribute.POSTURE_OBLIQUE, it.getAttribute(TextAttribute.POSTURE));
+    }
+
+    @Test
+    public void preferredLanguageFileWinsOverUntagged() throws Exception {
+        Files.write(tmp.newFile("pref.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nuntagged\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(tmp.newFile("pref.de.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\nGerman\n".getBytes(StandardCharsets.UTF_8));
+        Subtitles subs = SubtitleLoaderManager.loadSubtitles(new File(tmp.getRoot(), "pref.mp4"),
+                new SubtitleLoader.SubtitleData(25.0, "UTF-8", Collections.singletonList(Language.forIdentifier("German"))));
+        assertEquals("German", text(subs.getSubtitleForTime(1.5).getLines().get(0)));
     }
 }
