@@ -163,12 +163,13 @@ public class StatusReportAction extends Action implements ServerPinAction.Server
 			//if disabled - remove state from tracker
 			setState(State.IN_PROGRESS, "Sending status report...");
 			Registry.get().getTrackerService().removeServerState(serverPin);
+			// the tracker holds no state now, so the next report is sent
+			lastSentAddressAndPort = null;
 			setState(State.INACTIVE, null);
 		} else {
 			ConnectionCheck.getInstance().tryConnectForTheFirstTime();
 
 			ServerState serverState = buildServerState(serverPin);
-			setState(State.IN_PROGRESS, "Sending status report...");
 			// The next report is in 30 min if the connection check is not working and 15 min if it
 			// is. After a failed submission it is 5 min for failedTries 0..3, then 15.
 			int retryAfterMinutes = 30;
@@ -205,7 +206,7 @@ public class StatusReportAction extends Action implements ServerPinAction.Server
 			}
 
 			if (needToSend) {
-				
+				setState(State.IN_PROGRESS, "Sending status report...");
 				// The time is recorded whether or not the submission succeeds.
 				lastSendTime = System.currentTimeMillis();
 

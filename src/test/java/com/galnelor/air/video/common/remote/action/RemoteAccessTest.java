@@ -9,6 +9,8 @@ import com.galnelor.air.remote.v0100.model.AddressAndPort;
 import com.galnelor.air.remote.v0100.model.ServerState;
 import com.galnelor.air.video.CliServer;
 import com.galnelor.air.video.common.registry.Registry;
+import com.galnelor.common.log.Log;
+import com.galnelor.common.log.LoggerManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,6 +110,26 @@ public class RemoteAccessTest {
         assertNull(report.getMessage());
         assertTrue(tracker.calls.contains("submitServerState"));
         assertEquals(pin, Registry.get().getTrackerService().getServerState(pin).getServerPin());
+    }
+
+    @Test
+    public void ca_remoteOffAndOnIsReportedAgain() throws Exception {
+        String pin = get(server.url("/pin"));
+        actions().setEnableRemote(false);
+        waitFor(() -> Registry.get().getTrackerService().getServerState(pin) == null);
+        actions().setEnableRemote(true);
+        waitFor(() -> Registry.get().getTrackerService().getServerState(pin) != null);
+        actions().getAction(TestConnectionAction.class).testConnection();
+        assertEquals(Boolean.TRUE, tests.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void cb_skippedReportLeavesTheLastState() throws Exception {
+        Log log = LoggerManager.getInstance().getLog("remote");
+        log.clear();
+        actions().setEnablePortMapping(false);
+        waitFor(() -> log.getAsString().contains(" - Skipping sending status report."));
+        assertEquals(Action.State.INACTIVE, actions().getAction(StatusReportAction.class).getState());
     }
 
     @Test
