@@ -18,6 +18,8 @@ public class ServerManager {
 
     private int port;
 
+    private volatile boolean stopping;
+
     /**
      * Builds a server on defaultPort with only ServiceFilter. If start() then tries this same port
      * first, initServer keeps this server and adds none of the other filters.
@@ -66,6 +68,7 @@ public class ServerManager {
      * notifying listeners.
      */
     public void start() {
+        stopping = false;
         int currentPort = defaultPort;
         while ((server == null || !server.isRunning()) && currentPort <= getMaxPort()) {
             try {
@@ -85,7 +88,7 @@ public class ServerManager {
     }
 
     public boolean isRunning() {
-        if (server != null && server.isRunning()) {
+        if (server != null && server.isRunning() && !stopping) {
             return true;
         }
         return false;
@@ -93,9 +96,11 @@ public class ServerManager {
 
     /**
      * Stopping runs on a daemon thread, so the caller does not block and the JVM can exit in the
-     * meantime. Listeners are told immediately, possibly before Jetty has actually stopped.
+     * meantime. Listeners are told immediately, possibly before Jetty has actually stopped, but
+     * isRunning() already answers false.
      */
     public void stop() {
+        stopping = true;
         if (server != null) {
             Thread t = new Thread("stopper") {
                 public void run() {

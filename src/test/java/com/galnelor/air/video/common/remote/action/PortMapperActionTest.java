@@ -39,38 +39,49 @@ public class PortMapperActionTest {
 
     @Test
     public void mapsReportsAndRemovesThePort() throws Exception {
+        String[] run = behindGateway(false);
+        String out = run[0];
+        assertTrue(out, out.contains("\nPM state IDLE null\n"));
+        assertTrue(out, out.contains("\nPM mapped 203.0.113.7:45631\n"));
+        assertTrue(out, out.contains("\nPM tracker 203.0.113.7:45631\n"));
+        assertTrue(out, out.contains("\nPM state INACTIVE null\n"));
+        assertTrue(run[1], run[1].startsWith("map tcp 45631 45631 ") && run[1].endsWith("unmap tcp 45631\n"));
+    }
+
+    @Test
+    public void stoppingTheServerWhileJettyRunsRemovesTheMapping() throws Exception {
+        String[] run = behindGateway(true);
+        assertTrue(run[0], run[0].contains("\nPM state INACTIVE null\n"));
+        assertTrue(run[1], run[1].matches("map tcp 45631 45631 \\d+\nunmap tcp 45631\n"));
+    }
+
+    /** Runs the server behind stubs/natpmp-gateway and the tracker; returns its output and the gateway's. */
+    private static String[] behindGateway(boolean stopServer) throws Exception {
         File log = File.createTempFile("gateway", ".txt");
         Process gateway = new ProcessBuilder("stubs/natpmp-gateway", "10.200.0.1").redirectOutput(log).start();
         TrackerStub tracker = TrackerStub.start();
-        String out;
         try {
-            out = server();
+            return new String[]{server(stopServer), new String(Files.readAllBytes(log.toPath()), "UTF-8")};
         } finally {
             tracker.stop();
             gateway.destroy();
             gateway.waitFor();
         }
-        assertTrue(out, out.contains("\nPM state IDLE null\n"));
-        assertTrue(out, out.contains("\nPM mapped 203.0.113.7:45631\n"));
-        assertTrue(out, out.contains("\nPM tracker 203.0.113.7:45631\n"));
-        assertTrue(out, out.contains("\nPM state INACTIVE null\n"));
-        String requests = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-        assertTrue(requests, requests.startsWith("map tcp 45631 45631 ") && requests.endsWith("unmap tcp 45631\n"));
     }
 
     @Test
     public void noGatewayEndsInError() throws Exception {
-        String out = server();
+        String out = server(false);
         assertTrue(out, out.contains("\nPM state ERROR_WITH_RETRY No UPnP or NAT-PMP compatible device was found."));
         assertTrue(out, out.contains(" - no UPNP devices discovered."));
         assertTrue(out, out.contains("\nPM state INACTIVE null\n"));
     }
 
     /** Runs PortMapperMain in the namespace and returns its output. */
-    private static String server() throws Exception {
+    private static String server(boolean stopServer) throws Exception {
         File out = File.createTempFile("portmapper", ".txt");
         Process p = new ProcessBuilder("ip", "netns", "exec", NS, System.getProperty("java.home") + "/bin/java",
-                "-Dtracker-host=10.200.0.1", "-cp", System.getProperty("java.class.path"), PortMapperMain.class.getName())
+                "-Dtracker-host=10.200.0.1", "-Dstop-server=" + stopServer, "-cp", System.getProperty("java.class.path"), PortMapperMain.class.getName())
                 .redirectErrorStream(true).redirectOutput(out).start();
         if (!p.waitFor(90, TimeUnit.SECONDS)) {
             p.destroyForcibly();

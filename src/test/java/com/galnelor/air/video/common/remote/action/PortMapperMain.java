@@ -4,17 +4,21 @@ import com.galnelor.air.remote.v0100.model.AddressAndPort;
 import com.galnelor.air.remote.v0100.model.ServerState;
 import com.galnelor.air.video.CliServer;
 import com.galnelor.air.video.common.registry.Registry;
+import com.galnelor.air.video.common.server.ServerManager;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
+
+import org.mortbay.component.AbstractLifeCycle;
 
 /**
  * Run by PortMapperActionTest inside a network namespace: starts the server through Cli.main (the
  * arguments are extra properties), turns remote access and port mapping on as the settings do,
  * prints what the port mapper action reports and, once mapped, the remote addresses of the state the
  * tracker (at the tracker-host property) got (lines starting with "PM "), then turns port mapping
- * off again.
+ * off again, or with the property stop-server stops the server while Jetty is kept from stopping.
  */
 public class PortMapperMain {
     public static void main(String[] args) throws Exception {
@@ -40,8 +44,21 @@ public class PortMapperMain {
         for (AddressAndPort address : action.getMappedAddresses()) {
             System.out.println("\nPM mapped " + address.getAddress() + ":" + address.getPort());
         }
-        manager.setEnablePortMapping(false);
-        print(action, Action.State.INACTIVE);
+        if (Boolean.getBoolean("stop-server")) {
+            ServerManager serverManager = Registry.get().getServerManager();
+            Field jetty = ServerManager.class.getDeclaredField("server");
+            Field lock = AbstractLifeCycle.class.getDeclaredField("_lock");
+            jetty.setAccessible(true);
+            lock.setAccessible(true);
+            // Jetty's stop waits for this lock, so Jetty still runs while the actions are told
+            synchronized (lock.get(jetty.get(serverManager))) {
+                serverManager.stop();
+                print(action, Action.State.INACTIVE);
+            }
+        } else {
+            manager.setEnablePortMapping(false);
+            print(action, Action.State.INACTIVE);
+        }
         System.exit(0);
     }
 
