@@ -1,6 +1,7 @@
 /*
  * Stands in for Apple's dns_sd Java API (com.apple.dnssd, from mDNSResponder), which no registry
- * serves; only the members the project calls. Registration hands on to JmDNS.
+ * serves; only the members the project calls. Registration hands on to JmDNS and, as Bonjour's
+ * daemon does for a process that ends, is withdrawn when the JVM exits.
  */
 package com.apple.dnssd;
 
@@ -30,14 +31,21 @@ public abstract class DNSSD {
                 jmdns.close();
                 throw e;
             }
-            DNSSDRegistration registration = new DNSSDRegistration() {
-                public void stop() {
+            final Thread exit = new Thread() {
+                public void run() {
                     jmdns.unregisterService(info);
                     try {
                         jmdns.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+            };
+            Runtime.getRuntime().addShutdownHook(exit);
+            DNSSDRegistration registration = new DNSSDRegistration() {
+                public void stop() {
+                    Runtime.getRuntime().removeShutdownHook(exit);
+                    exit.run();
                 }
             };
             listener.serviceRegistered(registration, 0, info.getName(), regType, DOMAIN);
