@@ -30,6 +30,12 @@ public class FontQueryTest {
         assertTrue(path, path.endsWith("DejaVuSans-BoldOblique.ttf") && new File(path).isFile());
     }
 
+    @Test
+    public void findsTheBoldFaceOfAFullName() {
+        String path = FontQuery.getInstance().getFontPath("DejaVu Sans", FontQuery.FONT_TRAIT_BOLD, false);
+        assertTrue(path, path.endsWith("DejaVuSans-Bold.ttf"));
+    }
+
     /** The server's overlay in a configured family, with the JVM's fonts found through HeadlessFontManager. */
     @Test
     public void serverRendersOverlayInConfiguredFamily() throws Exception {
