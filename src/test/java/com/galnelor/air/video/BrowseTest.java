@@ -4,7 +4,9 @@ import com.galnelor.air.connect.client.ClientException;
 import com.galnelor.air.video.v0240.model.BrowseRequest;
 import com.galnelor.air.video.v0240.model.BrowseRequest.SortDirection;
 import com.galnelor.air.video.v0240.model.BrowseRequest.SortField;
+import com.galnelor.air.video.v0240.model.NestedItem;
 import com.galnelor.air.video.v0240.model.PathItem;
+import com.galnelor.air.video.v0240.model.fs.FileSystemRootFolder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -100,6 +102,26 @@ public class BrowseTest {
         assertEquals(Arrays.asList("sub", "broken.avi", "b.mkv", "a.mp4"), list240(root, SortField.NAME, SortDirection.DESC, false));
         assertEquals(Arrays.asList("sub", "b.mkv", "broken.avi", "a.mp4"), list240(root, SortField.LAST_MODIFIED, SortDirection.ASC, false));
         assertEquals(Arrays.asList("sub", "a.mp4", "broken.avi", "b.mkv"), list240(root, SortField.LAST_MODIFIED, SortDirection.DESC, false));
+    }
+
+    @Test
+    public void sortsWithoutChangingTheCachedListing() throws Exception {
+        File many = new File(server.videos, "many");
+        many.mkdir();
+        for (int i = 0; i < 200; i++) {
+            new File(many, i + ".mp4").createNewFile();
+        }
+        try {
+            List<NestedItem> cached = new FileSystemRootFolder(root, server.videos.getPath()).getItems(root + "/many");
+            List<String> before = names(cached);
+            assertEquals("199.mp4", list240(root + "/many", SortField.NAME, SortDirection.DESC, false).get(0));
+            assertEquals(before, names(cached));
+        } finally {
+            for (File f : many.listFiles()) {
+                f.delete();
+            }
+            many.delete();
+        }
     }
 
     @Test

@@ -100,8 +100,10 @@ public class BrowseService {
 
         if (items.getItems() != null) {
             // The root listing keeps its configured order. A non-null folderId implies req is
-            // non-null, so sortItems never receives a null request.
+            // non-null, so sortItems never receives a null request. A copy is sorted, as the
+            // folder's list may be its cached listing, shared with other requests.
             if (folderId != null) {
+                items.setItems(new ArrayList<Item>(items.getItems()));
                 sortItems(items.getItems(), req);
             }
             if(req != null && req.isFilterOriginalItems()) {
