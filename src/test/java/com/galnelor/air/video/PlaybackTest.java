@@ -1,5 +1,6 @@
 package com.galnelor.air.video;
 
+import com.galnelor.air.connect.client.ClientException;
 import com.galnelor.air.video.v0200.snapshot.VideoFrameProperties;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,6 +75,20 @@ public class PlaybackTest {
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
             assertEquals(160, image.getWidth());
             assertEquals(120, image.getHeight());
+        }
+    }
+
+    @Test
+    public void answersAnErrorWhenThereIsNoFrame() throws Exception {
+        for (int v : VERSIONS) {
+            for (Object[] params : new Object[][]{{item.replace("a.mp4", "broken.avi"), 1f}, {item, 60f}}) {
+                try {
+                    call(v, "snapshotService", "getSnapshot", params[0], params[1], null);
+                    fail("answered an image");
+                } catch (ClientException.OtherErrorException e) {
+                    assertEquals("File can not be read or does not exist.", e.getMessage());
+                }
+            }
         }
     }
 

@@ -35,8 +35,8 @@ public class SnapshotService {
         }
         File file = item.getFile();
         FFVideoSnapshot snapshot = FFVideoSnapshotParser.getSnapshot(file.getAbsolutePath(), offset, frameProperties);
-        // null when the file is gone
-        if (snapshot == null) {
+        // null when the file is gone; no image when the encoder could not read a frame
+        if (snapshot == null || snapshot.getSnapshotImage() == null || snapshot.getSnapshotImage().length == 0) {
             throw new ServiceError("File can not be read or does not exist.");
         }
         return snapshot.getSnapshotImage();
