@@ -8,8 +8,18 @@
 #include <string.h>
 #include <strings.h>
 
+/* Tahoma, the font manager's default and fallback font that OS X always has, from Debian's fonts-wine,
+ * whose folder fontconfig does not search: added to the configuration queried (again if it was reloaded). */
+static void add_tahoma(void) {
+    if (FcConfigGetFonts(NULL, FcSetApplication) == NULL) {
+        FcConfigAppFontAddFile(NULL, (const FcChar8 *) "/usr/share/wine/fonts/tahoma.ttf");
+        FcConfigAppFontAddFile(NULL, (const FcChar8 *) "/usr/share/wine/fonts/tahomabd.ttf");
+    }
+}
+
 /* Null-terminated array of the installed family names, each and the array malloc'ed. */
 char **fq_copy_font_family_names(void) {
+    add_tahoma();
     FcPattern *pat = FcPatternCreate();
     FcObjectSet *os = FcObjectSetBuild(FC_FAMILY, (char *) 0);
     FcFontSet *fs = FcFontList(NULL, pat, os);
@@ -57,6 +67,7 @@ static int has_family(FcPattern *font, const char *name) {
 /* File of the font with that full name, or of the closest font of that family (isFamily), with the
  * traits (1 bold, 2 italic); NULL when no installed font has that name. */
 char *fq_copy_font_path(const char *name, int traits, int isFamily) {
+    add_tahoma();
     FcPattern *pat = FcPatternCreate();
     FcChar8 *file;
     char *res = NULL;

@@ -11,7 +11,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Needs the FontQuery stand-in built into stubs/fontquery (see README) and Debian's fonts-dejavu-core. */
+/** Needs the FontQuery stand-in built into stubs/fontquery (see README), Debian's fonts-dejavu-core and fonts-wine. */
 public class FontQueryTest {
     @Test
     public void listsFamiliesAndFindsFontFiles() {
@@ -39,14 +39,20 @@ public class FontQueryTest {
     /** The server's overlay in a configured family, with the JVM's fonts found through HeadlessFontManager. */
     @Test
     public void serverRendersOverlayInConfiguredFamily() throws Exception {
-        String sans = probe("DejaVu Sans");
-        String serif = probe("DejaVu Serif");
+        String sans = probe("DejaVu Sans", "DejaVuSans");
+        String serif = probe("DejaVu Serif", "DejaVuSerif");
         assertFalse(sans.startsWith("overlay 0 "));
         assertFalse(serif.startsWith("overlay 0 "));
         assertNotEquals(sans, serif);
     }
 
-    private static String probe(String family) throws Exception {
+    /** A family that is not installed falls back to Tahoma, which the stand-in finds in fonts-wine. */
+    @Test
+    public void serverRendersOverlayInTahomaForAnUninstalledFamily() throws Exception {
+        assertFalse(probe("NoSuchFont", "tahoma.ttf").startsWith("overlay 0 "));
+    }
+
+    private static String probe(String family, String file) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Dsun.font.fontmanager=com.galnelor.font.osx.HeadlessFontManager", "-Djava.awt.headless=true",
                 "--add-exports", "java.desktop/sun.font=ALL-UNNAMED", "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED",
@@ -56,7 +62,7 @@ public class FontQueryTest {
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
         assertEquals(out, 0, p.waitFor());
-        assertTrue(out, out.contains("Registering Font File: ") && out.contains(family.replace(" ", "")));
+        assertTrue(out, out.contains("Registering Font File: ") && out.contains(file));
         return out.substring(out.lastIndexOf("overlay "));
     }
 }

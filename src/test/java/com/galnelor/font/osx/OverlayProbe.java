@@ -39,7 +39,9 @@ public class OverlayProbe {
             out.flush();
             in.readInt();
             if (in.readInt() != 1) {
-                throw new IllegalStateException("no overlay");
+                // the server's threads would keep this JVM alive after an exception
+                System.out.println("no overlay");
+                System.exit(1);
             }
             in.readInt();
             in.readInt();
