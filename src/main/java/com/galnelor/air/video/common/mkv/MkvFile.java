@@ -419,7 +419,7 @@ public class MkvFile implements Closeable {
           if (timeLow < 0) {
             timeLow = timeLow + 256;
           }
-          int blockTime = (timeHigh << 8) + (timeLow << 0);
+          int blockTime = (short) ((timeHigh << 8) + (timeLow << 0)); // signed 16-bit offset
           callback.onBlockData((int) number.getPlainValue(), timestamp + blockTime, (Long) res.get(MkvItem.CLUSTER_BLOCK_DURATION), data);
         }
       }

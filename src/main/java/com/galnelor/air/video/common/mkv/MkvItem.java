@@ -55,7 +55,7 @@ public enum MkvItem implements Item {
   CLUSTER_BLOCK_GROUP(160, Type.CONTAINER),
   CLUSTER_BLOCK(161, Type.BINARY),
   CLUSTER_SIMPLE_BLOCK(163, Type.BINARY),
-  CLUSTER_BLOCK_DURATION(155, Type.SINT);
+  CLUSTER_BLOCK_DURATION(155, Type.UINT);
 
   private final VariableLengthInteger identifier;
   private final Type type;
