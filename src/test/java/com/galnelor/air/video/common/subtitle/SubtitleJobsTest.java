@@ -210,4 +210,19 @@ public class SubtitleJobsTest {
                 new SubtitleLoader.SubtitleData(25, "UTF-8", new ArrayList<Language>()));
         assertEquals(1, subs.getSubtitleForTime(2).getLines().size());
     }
+
+    /** b.mkv with the BlockDuration after Hello's block made a Void element of the same size. */
+    @Test
+    public void mkvBlockWithoutDurationIsShown() throws Exception {
+        byte[] mkv = Files.readAllBytes(new File(server.videos, "b.mkv").toPath());
+        int at = new String(mkv, StandardCharsets.ISO_8859_1).indexOf("Hello\u009B") + 5;
+        assertTrue(at > 4);
+        mkv[at] = (byte) 0xEC;
+        File file = new File(server.dir, "noduration.mkv");
+        Files.write(file.toPath(), mkv);
+        Subtitles subs = SubtitleLoaderManager.loadSubtitles(new SubtitleLoader.SubtitleInfo("mkv", file.getPath(), 3, null),
+                new SubtitleLoader.SubtitleData(25, "UTF-8", new ArrayList<Language>()));
+        assertEquals(1, subs.getSubtitleForTime(2).getLines().size());
+        subs.close();
+    }
 }

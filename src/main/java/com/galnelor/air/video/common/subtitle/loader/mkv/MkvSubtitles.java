@@ -158,7 +158,7 @@ public class MkvSubtitles implements Subtitles {
                 try {
                     String string = new String(data, "utf-8");
                     double currentTime = mkvFile.fileTimeToSeconds(time);
-                    nextClusterEntries.add(new Entry(currentTime, mkvFile.fileTimeToSeconds(time + duration), string));
+                    nextClusterEntries.add(new Entry(currentTime, mkvFile.fileTimeToSeconds(time + (duration != null ? duration : 0)), string));
                 } catch (UnsupportedEncodingException e) {
                 }
             }
