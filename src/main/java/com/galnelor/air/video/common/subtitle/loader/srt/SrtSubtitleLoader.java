@@ -45,6 +45,7 @@ public class SrtSubtitleLoader extends SubtitleLoader {
         while ((line = reader.readLine()) != null) {
             if (isNumber(line)) {
                 line = reader.readLine();
+                if (line == null) break;
                 Matcher m = TIME_PATTERN.matcher(line);
                 if (!m.matches()) continue;
                 double start;

@@ -58,4 +58,13 @@ public class SrtSubtitleLoaderTest {
                 new SubtitleLoader.SubtitleData(25.0, "UTF-8", Collections.singletonList(Language.forIdentifier("German"))));
         assertEquals("German", text(subs.getSubtitleForTime(1.5).getLines().get(0)));
     }
+
+    @Test
+    public void lastNumberWithoutTimeLineKeepsTheCuesBefore() throws Exception {
+        File srt = tmp.newFile("end.srt");
+        Files.write(srt.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nLast\n\n2\n".getBytes(StandardCharsets.UTF_8));
+        Subtitles subs = new SrtSubtitleLoader().load(new SubtitleLoader.SubtitleInfo("srt", srt.getPath(), null, null),
+                new SubtitleLoader.SubtitleData(25.0, "UTF-8", Collections.emptyList()));
+        assertEquals("Last", text(subs.getSubtitleForTime(1.5).getLines().get(0)));
+    }
 }
