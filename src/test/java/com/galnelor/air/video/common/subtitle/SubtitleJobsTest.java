@@ -211,6 +211,15 @@ public class SubtitleJobsTest {
         assertEquals(1, subs.getSubtitleForTime(2).getLines().size());
     }
 
+    @Test
+    public void subByteOrderMarkKeepsTheFirstCue() throws Exception {
+        File sub = new File(server.dir, "bom.sub");
+        Files.write(sub.toPath(), "\uFEFF{25}{100}First\n".getBytes(StandardCharsets.UTF_8));
+        Subtitles subs = SubtitleLoaderManager.loadSubtitles(new SubtitleLoader.SubtitleInfo("sub", sub.getPath(), null, null),
+                new SubtitleLoader.SubtitleData(25, "UTF-8", new ArrayList<Language>()));
+        assertEquals(1, subs.getSubtitleForTime(2).getLines().size());
+    }
+
     /** b.mkv with the BlockDuration after Hello's block made a Void element of the same size. */
     @Test
     public void mkvBlockWithoutDurationIsShown() throws Exception {

@@ -47,7 +47,7 @@ public class SubSubtitleLoader extends SubtitleLoader {
     private StaticSubtitles.Entry readEntry(BufferedReader reader, SubtitleData data) throws IOException {
         String line = reader.readLine();
         if (line != null) {
-            Matcher matcher = LINE_PATTERN.matcher(line);
+            Matcher matcher = LINE_PATTERN.matcher(line.replace("\uFEFF", ""));
             if (matcher.matches()) {
                 try {
                     Integer startFrame = Integer.valueOf(matcher.group(1));
