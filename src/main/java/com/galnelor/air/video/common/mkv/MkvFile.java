@@ -271,8 +271,10 @@ public class MkvFile implements Closeable {
         PositionMarker marker = readPositionMarker();
         if (marker != null) {
           if (last != null && marker.getTime() > time) {
+            reader.popState();
             return last;
           } else if (marker.getTime() > time) {
+            reader.popState();
             return marker;
           } else {
             last = marker;
