@@ -12,7 +12,7 @@ public class MkvSegment {
   private String prevFileName;
   private byte[] nextUID;
   private String nextFileName;
-  private long timecodeScale;
+  private long timecodeScale = 1000000; // the format's default
   private double duration; // positive float
   private String title;
   private String muxingApp;
