@@ -110,7 +110,7 @@ public class HeadlessFontManager extends SunFontManager {
             traits |= 2;
         }
         String fileName = FontQuery.getInstance().getFontPath(nameOrFamily, traits, isFamily);
-        if(alreadyRegisteredFiles.contains(fileName)) {
+        if(fileName == null || alreadyRegisteredFiles.contains(fileName)) {
             return;
         }
         alreadyRegisteredFiles.add(fileName);
