@@ -39,11 +39,14 @@ public class SubtitleStateManager {
             subtitles = SubtitleLoaderManager.loadSubtitles(subtitleInfo, subtitleData);
 
         // When nothing loads, any state left for this id is dropped so lookups return null; a
-        // successful load replaces it.
+        // successful load replaces it. The state it drops or replaces is closed.
+        SubtitleState old;
         if (subtitles == null)
-            conversionIdToState.remove(conversionId);
+            old = conversionIdToState.remove(conversionId);
         else
-            conversionIdToState.put(conversionId, new SubtitleState(subtitles));
+            old = conversionIdToState.put(conversionId, new SubtitleState(subtitles));
+        if (old != null)
+            old.close();
     }
 
     public SubtitleState getSubtitleState(final String conversionId) {
