@@ -60,7 +60,7 @@ public class Language {
         add("Romanian", "ROM", "RUM");
         add("Slovak", "SLO", "SK");
         add("Spanish", "SPA", "ES");
-        add("Sweden", "SWE");
+        add("Swedish", "SWE", "Sweden");
         add("Turkish", "TUR", "TR");
     }
 
