@@ -318,8 +318,14 @@ public class MainFilter implements Filter {
         HttpServletRequest req = (HttpServletRequest) request;
         HttpServletResponse resp = (HttpServletResponse) response;
 
+        if (passwordDigest == null && password != null) {
+            passwordDigest = PasswordDigest.getSHA1(password);
+        }
+
         if (action != null && action.equals("stream")) {
-            processStream(req, resp, argument1);
+            if (checkPassword(resp, passwordDigest) && checkLocalNetwork(req)) {
+                processStream(req, resp, argument1);
+            }
             return;
         }
 
@@ -333,10 +339,6 @@ public class MainFilter implements Filter {
 
 
             if (action != null) {
-
-                if (passwordDigest == null && password != null) {
-                    passwordDigest = PasswordDigest.getSHA1(password);
-                }
 
                 if (!checkPassword((HttpServletResponse) response, passwordDigest)) {
                     return;

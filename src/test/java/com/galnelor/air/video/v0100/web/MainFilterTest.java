@@ -57,6 +57,7 @@ public class MainFilterTest {
         assertEquals("1", get("version=2.1&passwordDigest=" + PasswordDigest.getSHA1("secret") + "&action=getVersion"));
         assertEquals("{\"wrongPassword\":true}", get("password=wrong&action=getVersion"));
         assertEquals("{\"wrongPassword\":true}", get("action=getVersion"));
+        assertEquals("{\"wrongPassword\":true}", get("action=stream&argument1=Videos/a.mp4"));
         assertTrue(call("noSuchAction").has("exception"));
     }
 
@@ -86,7 +87,7 @@ public class MainFilterTest {
     @Test
     public void streamWithRanges() throws Exception {
         byte[] bytes = Files.readAllBytes(CliServer.media("a.mp4").toPath());
-        String url = server.url("/?action=stream&argument1=Videos/a.mp4");
+        String url = server.url("/?password=secret&action=stream&argument1=Videos/a.mp4");
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(bytes, in.readAllBytes());
         }
