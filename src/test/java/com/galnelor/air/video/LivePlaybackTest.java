@@ -1,5 +1,6 @@
 package com.galnelor.air.video;
 
+import com.galnelor.air.connect.client.ClientException;
 import com.galnelor.air.video.common.ff.live2.EncoderProcess;
 import com.galnelor.air.video.common.registry.Registry;
 import com.galnelor.air.video.common.subtitle.loader.SubtitleLoader;
@@ -112,6 +113,20 @@ public class LivePlaybackTest {
                 p.onExit().get(10, java.util.concurrent.TimeUnit.SECONDS);
             }
             get(pb[1], 404);
+        }
+    }
+
+    /** The demo is the server's own: a client can not start it. */
+    @Test
+    public void clientsCannotStartTheDemo() throws Exception {
+        for (int version : new int[]{221, 240}) {
+            try {
+                server.client(version).invoke("livePlaybackService", "initLivePlaybackDemo",
+                        new File(server.videos, "a.mp4").getAbsolutePath(), server.url(""));
+                fail("demo started");
+            } catch (ClientException.OtherErrorException e) {
+                assertEquals("The demo can not be started by a client.", e.getMessage());
+            }
         }
     }
 

@@ -105,6 +105,9 @@ public class LivePlaybackService {
 
 	@ServiceMethod
 	public String initLivePlaybackDemo(String path, String urlPrefix) {
+		if (Request.getCurrentRequest() != null) {
+			throw new ServiceError("The demo can not be started by a client.");
+		}
 
 		FFVideoSnapshot snapshot = FFVideoSnapshotParser.getSnapshot(path, 0f, null);
 		if (snapshot == null) {
