@@ -151,13 +151,14 @@ public class LivePlaybackService {
                         state.start();
 
                         // keep waiting for the files to be initialized
-                        while (!state.getSegmentManager().canWriteIndex()) {
+                        while (!state.getSegmentManager().canWriteIndex() && !state.getSegmentManager().isStopped()) {
                             try {
-                                // The index becoming writable is the loop's only exit; an
-                                // interrupt is printed and the wait continues.
+                                // Ends once the index is writable or the playback has stopped; an
+                                // interrupt is printed and ends the wait without a result.
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return;
                             }
                         }
 
