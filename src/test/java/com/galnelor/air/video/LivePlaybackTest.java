@@ -130,6 +130,18 @@ public class LivePlaybackTest {
         }
     }
 
+    /** A local Apple TV gets the first stream of the 2.4 master playlist only. */
+    @Test
+    public void appleTvGetsOneStream() throws Exception {
+        String[] pb = init(240, "a.mp4", 320, 240, "");
+        HttpURLConnection c = (HttpURLConnection) new URL(pb[1]).openConnection();
+        c.setRequestProperty("User-Agent", "AppleCoreMedia/1.0.0.12B466 (Apple TV; U; CPU OS 8_1_3 like Mac OS X; en_us)");
+        try (InputStream in = c.getInputStream()) {
+            assertEquals(Arrays.asList("index_" + pb[0] + ".m3u8?q=512"), lines(new String(in.readAllBytes(), "UTF-8")));
+        }
+        server.client(240).invoke("livePlaybackService", "closeLivePlayback", pb[0]);
+    }
+
     /** Plays the clip as a client would: playlists (a quality for each allowed bitrate), then every segment. */
     private static void play(int version, String name, int width, int height, double seconds) throws Exception {
         EncoderProcess.getLogger();

@@ -203,7 +203,7 @@ public class LivePlaybackFilter implements Filter {
 	private boolean isAppleTV(ServletRequest request) {
 		HttpServletRequest httpRequest = (HttpServletRequest)request;
 		String userAgent = httpRequest.getHeader("User-Agent");
-		boolean isAppleTV = userAgent != null && userAgent.toLowerCase().contains("apple\u00a0tv");
+		boolean isAppleTV = userAgent != null && userAgent.toLowerCase().contains("apple tv");
 		return isAppleTV;
 	}
 
