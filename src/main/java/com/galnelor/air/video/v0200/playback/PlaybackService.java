@@ -73,9 +73,9 @@ public class PlaybackService {
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
-		// URL.getPort() returns -1 when the request URL has no explicit port, and 80 is written in
-		// its place.
-		int port = url.getPort() == -1 ? 80 : url.getPort();
+		// URL.getPort() returns -1 when the request URL has no explicit port, and the scheme's
+		// default port is written in its place.
+		int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 
 		String playbackUrl = url.getProtocol() + "://" + url.getHost() + ":" + port;
 

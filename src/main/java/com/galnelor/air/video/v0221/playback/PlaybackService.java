@@ -45,7 +45,7 @@ public class PlaybackService {
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
-		int port = url.getPort() != -1 ? url.getPort() : 80;
+		int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 		String urlPrefix = url.getProtocol() + "://" + url.getHost() + ":" + port;
 
 		PlaybackInitResponse result = new PlaybackInitResponse();

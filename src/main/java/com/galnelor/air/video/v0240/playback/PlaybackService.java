@@ -62,7 +62,7 @@ public class PlaybackService {
 				throw new RuntimeException(e);
 			}
 	
-			final int port = url.getPort() != -1 ? url.getPort() : 80;
+			final int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 			String urlPrefix = url.getProtocol()+"://"+url.getHost()+":"+port;
 	
 			PlaybackInitResponse result = new PlaybackInitResponse();

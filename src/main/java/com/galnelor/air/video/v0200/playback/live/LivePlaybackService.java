@@ -100,7 +100,7 @@ public class LivePlaybackService {
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
-        int port = url.getPort() == -1 ? 80 : url.getPort();
+        int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
 
         String playbackUrl = url.getProtocol() + "://" + url.getHost() + ":" + port;
 

@@ -72,7 +72,7 @@ public class LivePlaybackService {
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
-		int port = (url.getPort() != -1) ? url.getPort() : 80;
+		int port = (url.getPort() != -1) ? url.getPort() : url.getDefaultPort();
 		String urlPrefix = url.getProtocol() + "://" + url.getHost() + ":" + port;
 		response.setContentURL(urlPrefix + LivePlaybackFilter.INDEX_PREFIX + response.getPlaybackId() + ".m3u8");
 
