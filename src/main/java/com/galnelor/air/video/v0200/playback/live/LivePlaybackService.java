@@ -78,6 +78,7 @@ public class LivePlaybackService {
             if (clientIdentifier.equals(state.getClientIdentifier())) {
                 entry.getValue().stop(); // stop the conversion
                 currentConversions.remove(entry.getKey()); // remove request from list
+                Registry.get().getSubtitleStateManager().conversionEnd(entry.getKey());
             }
         }
     }
@@ -134,7 +135,8 @@ public class LivePlaybackService {
                 file.getAbsolutePath(), initRequest, playbackUrl,
                 currentRequest.getClientIdentifier());
 
-        // Subtitle state is keyed by the playback id; closeLivePlayback ends it.
+        // Subtitle state is keyed by the playback id; closeLivePlayback, or the client's next
+        // playback, ends it.
         Registry.get()
                 .getSubtitleStateManager()
                 .conversionBegin(id,
