@@ -61,7 +61,7 @@ public class PlaybackTest {
             assertArrayEquals(file, get(url, null));
             assertArrayEquals(Arrays.copyOfRange(file, 100, 200), get(url, "bytes=100-199"));
             call(VERSIONS[i], "playbackService", "closePlayback", id);
-            assertEquals(0, get(url, null).length);
+            assertEquals(404, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
         }
     }
 

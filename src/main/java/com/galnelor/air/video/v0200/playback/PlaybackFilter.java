@@ -61,10 +61,10 @@ public class PlaybackFilter implements Filter {
         id = URLDecoder.decode(id, "utf-8");
 
         File f = playbackService.getFileForPlayback(id);
-        // Unknown or closed ids, and files deleted since init, end the request here with no body
-        // written.
+        // Unknown or closed ids, and files deleted since init, end the request here as not found.
         if (f == null || !f.exists()) {
             System.out.println("No item found for id " + id);
+            rs.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
 

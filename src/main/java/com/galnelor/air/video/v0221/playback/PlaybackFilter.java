@@ -45,6 +45,7 @@ public class PlaybackFilter implements Filter {
 		}
 		else {
 			System.out.println("No item found for id " + id);
+			servletResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 	}
 

@@ -53,10 +53,11 @@ public class PlaybackFilter implements Filter {
 		id = URLDecoder.decode(id, "utf-8");
 		
 		File file = playbackService.getFileForPlayback(id);
-		// An unknown id or a vanished file only logs. Nothing is written and the chain is not
+		// An unknown id or a vanished file is logged and answered as not found. The chain is not
 		// continued.
 		if (file == null || !file.exists()) {
 			System.out.println("No item found for id "+id);
+			httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} else {
 			InputStream is = new FileInputStream(file);
 			// The content type is fixed whatever the file's extension.
