@@ -150,7 +150,9 @@ public class LivePlaybackFilter implements Filter {
 						if (!(message.contains("eof") || e.getClass().getName().toLowerCase().contains("eof")))
 						{
 							e.printStackTrace();
-
+							if (!response.isCommitted()) {
+								servletResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+							}
 						}
 					}
 				}

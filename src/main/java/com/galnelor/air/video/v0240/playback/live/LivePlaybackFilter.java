@@ -182,13 +182,16 @@ public class LivePlaybackFilter implements Filter {
 					}
 				} catch (Exception e) {
 					// Exceptions whose message or class name contains "eof", in any case, are
-					// dropped silently. All others are printed. The client gets no error reply
-					// either way.
+					// dropped silently. All others are printed and, unless the reply has begun,
+					// answered with a server error.
 					final String eofNeedle = "eof";
 					String msg = e.getMessage() != null ? e.getMessage().toLowerCase() : "";
 					if (!msg.contains(eofNeedle) && !e.getClass().getName().toLowerCase().contains(eofNeedle)) {
 						// suppress eofs
 						e.printStackTrace();
+						if (!response.isCommitted()) {
+							httpResponse.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+						}
 					}
 				}
 			}
