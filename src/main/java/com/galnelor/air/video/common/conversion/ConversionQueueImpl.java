@@ -150,7 +150,7 @@ public class ConversionQueueImpl extends ConversionQueue implements Conversion.C
         }
 
         @Override
-        public void addItem(Conversion conversion, boolean addToItunes, String addToITunesPlaylist) {
+        public synchronized void addItem(Conversion conversion, boolean addToItunes, String addToITunesPlaylist) {
                 // Decided before adding, so a new conversion starts only when nothing was running.
                 boolean start = current == null;
                 QueueItem i = new QueueItem(conversion, addToItunes, addToITunesPlaylist);

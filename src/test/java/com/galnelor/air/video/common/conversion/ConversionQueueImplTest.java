@@ -3,9 +3,13 @@ package com.galnelor.air.video.common.conversion;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.*;
 
@@ -34,6 +38,25 @@ public class ConversionQueueImplTest {
         public void stop(boolean keep) { }
         public void kill() { }
         public void setConversionDoneCallback(ConversionDoneCallback callback) { }
+    }
+
+    /** Holds the status file's write of this item, once armed, until go is counted down. */
+    static class Held extends Recorded {
+        transient volatile boolean hold;
+        transient CountDownLatch writing = new CountDownLatch(1), go = new CountDownLatch(1);
+
+        Held(String name) {
+            super(name);
+        }
+
+        private void writeObject(ObjectOutputStream out) throws IOException, InterruptedException {
+            if (hold) {
+                hold = false;
+                writing.countDown();
+                go.await();
+            }
+            out.defaultWriteObject();
+        }
     }
 
     private static ConversionQueueImpl queue(File status, String... names) {
@@ -92,5 +115,26 @@ public class ConversionQueueImplTest {
         assertEquals(ids.get(0), after.getCurrentItem().getId());
         assertEquals(ConversionInfo.State.STARTED, after.getCurrentItem().getConversionInfo().getState());
         assertEquals(List.of("b", "a"), waiting(after));
+    }
+
+    @Test(timeout = 10000)
+    public void itemAddedWhileTheRunningOneFinishesWaitsForTheNext() throws Exception {
+        ConversionQueueImpl q = queue(status(), "r");
+        Held b = new Held("b");
+        q.addItem(b, false, null);
+        b.hold = true;
+        Thread done = new Thread(q::onConversionDone);
+        done.start();
+        b.writing.await(); // r is done and b not yet taken off the list
+        Thread add = new Thread(() -> q.addItem(new Recorded("c"), false, null));
+        add.start();
+        while (ManagementFactory.getThreadMXBean().getThreadInfo(add.getId()).getLockOwnerId() != done.getId()) {
+            Thread.sleep(10);
+        }
+        b.go.countDown();
+        done.join();
+        add.join();
+        assertEquals("b", q.getCurrentItem().getConversionInfo().getInputPath());
+        assertEquals(List.of("c"), waiting(q));
     }
 }
