@@ -120,8 +120,9 @@ public class ConversionFolderManager {
                     JSONObject folderJson = foldersJson.getJSONObject(i);
                     ConversionFolder folder = null;
                     String id;
-                    // Entries without a folderId get a random id. The file is then rewritten in
-                    // the finally block so that the id stays the same on later loads.
+                    // Entries without a folderId get a random id. When the whole file loads, it is
+                    // then rewritten in the finally block so that the id stays the same on later
+                    // loads.
                     if (folderJson.has("folderId")) {
                         id = folderJson.getString("folderId");
                     } else {
@@ -139,6 +140,7 @@ public class ConversionFolderManager {
                 }
                 return true;
             } catch (Exception ignore1) {
+                generatedUUID = false;
             }
             finally {
                 if (reader != null) {

@@ -14,7 +14,8 @@ import java.util.concurrent.CountDownLatch;
 import static org.junit.Assert.*;
 
 /**
- * The queue's own rules, over conversions that only note that they were started.
+ * The queue's own rules, over conversions that only note that they were started, and the
+ * conversion folders' file.
  */
 public class ConversionQueueImplTest {
 
@@ -136,5 +137,14 @@ public class ConversionQueueImplTest {
         add.join();
         assertEquals("b", q.getCurrentItem().getConversionInfo().getInputPath());
         assertEquals(List.of("c"), waiting(q));
+    }
+
+    @Test
+    public void folderFileThatFailsToLoadIsNotRewritten() throws Exception {
+        File config = new File(status().getParentFile(), "conversion-folders.txt");
+        String json = "{\"folders\":[{\"name\":\"Movies\",\"id\":\"/movies\"},{\"id\":\"/shows\"}]}";
+        Files.write(config.toPath(), json.getBytes("UTF-8"));
+        new ConversionFolderManager(config.getPath()).getFolders();
+        assertEquals(json, new String(Files.readAllBytes(config.toPath()), "UTF-8"));
     }
 }
