@@ -99,12 +99,16 @@ public class ConversionRequest extends VideoFrameProperties
   
   /**
    * Adjusts this request in place for the file at path, using the cached snapshot or else parsing
-   * the file. An audio index of -1 means no audio and is left alone.
+   * the file. An audio index of -1 means no audio and is left alone. Without a snapshot nothing
+   * changes.
    */
   public void fixRates (String path) {
     FFVideoSnapshot s = Registry.get().getThumbnailCache().get(path);
     if (s == null) {
       s = Registry.get().getThumbnailParser().parseThumbnail(path, true);
+    }
+    if (s == null) {
+      return;
     }
     if (getAudioStream() != -1) {
       FFVideoSnapshot.AudioStream stream = s.getAudioStream(getAudioStream());

@@ -76,6 +76,12 @@ public class ConversionServiceTest {
     }
 
     @Test
+    public void queuesAFileTheEncoderCannotProbe() throws Exception {
+        assertEquals("OK", convert("broken.avi", true));
+        waitIdle();
+    }
+
+    @Test
     public void queueActionsShowInTheSnapshot() throws Exception {
         for (String name : new String[]{"long.mp4", "a.mp4", "b.mkv", "long2.mp4"}) {
             assertEquals("OK", convert(name, true));
