@@ -35,15 +35,16 @@ public class ThumbnailParser {
 
 	/**
 	 * Refuses a network file when two or more are already in progress. It allows at most 2 files
-	 * in total on Windows and 5 elsewhere, and never the same file twice.
+	 * in total on Windows and 5 elsewhere, and never the same file twice. A file it allows is
+	 * registered at once, so two callers cannot both pass the check.
 	 */
-	private boolean canParseFile(String file) {
+	private synchronized boolean canParseFile(String file) {
 		// limit concurrent thumbnails from network shares
 		if (isNetworkShare(file) && numberOfNetworkSharesBeingParsed() > 1) {
 			return false;
 		}
 		int maxFiles = Registry.get().getSystem() == Registry.System.WINDOWS ? 2 : 5;
-		return filesBeingParsed.size() < maxFiles && !filesBeingParsed.contains(file);
+		return filesBeingParsed.size() < maxFiles && filesBeingParsed.add(file);
 	}
 
 	private void beginParse(String file) {
@@ -76,30 +77,33 @@ public class ThumbnailParser {
 		int timeOffset;
 		int maxThumbnailWidth = Integer.parseInt(System.getProperty("air-video-max-thumbnail-width", "256"));
 		beginParse(fileName);
-		// Seeks 60 seconds in when FileUtil asks for it, otherwise grabs from the start.
-		if (FileUtil.seekForSnapshot(fileName)) {
-			timeOffset = 60;
-		} else {
-			timeOffset = 0;
+		try {
+			// Seeks 60 seconds in when FileUtil asks for it, otherwise grabs from the start.
+			if (FileUtil.seekForSnapshot(fileName)) {
+				timeOffset = 60;
+			} else {
+				timeOffset = 0;
+			}
+			FFVideoSnapshot info = parseThumbnail(fileName, timeOffset, maxThumbnailWidth, false);
+			// Without a video stream, the parse is retried at 0 with force. A clip shorter than the
+			// offset is retried at half its duration, e.g. a 40 s clip at 20 s.
+			if (info != null && !info.hasVideoStream()) {
+				info = parseThumbnail(fileName, 0, maxThumbnailWidth, true);
+			} else if (info != null && info.getDuration() != null && ((int) info.getDuration().doubleValue()) < timeOffset) {
+				int diff = (int) (info.getDuration().floatValue() / 2.0);
+				info = parseThumbnail(fileName, diff, maxThumbnailWidth, false);
+			}
+			// no stream at all: not a media file, or the encoder timed out; neither is a detail
+			if (info != null && info.getStreams().isEmpty()) {
+				info = null;
+			}
+			if(info != null) {
+				Registry.get().getThumbnailCache().put(fileName, info);
+			}
+			return info;
+		} finally {
+			endParse(fileName);
 		}
-		FFVideoSnapshot info = parseThumbnail(fileName, timeOffset, maxThumbnailWidth, false);
-		// Without a video stream, the parse is retried at 0 with force. A clip shorter than the
-		// offset is retried at half its duration, e.g. a 40 s clip at 20 s.
-		if (info != null && !info.hasVideoStream()) {
-			info = parseThumbnail(fileName, 0, maxThumbnailWidth, true);
-		} else if (info != null && info.getDuration() != null && ((int) info.getDuration().doubleValue()) < timeOffset) {
-			int diff = (int) (info.getDuration().floatValue() / 2.0);
-			info = parseThumbnail(fileName, diff, maxThumbnailWidth, false);
-		}
-		// no stream at all: not a media file, or the encoder timed out; neither is a detail
-		if (info != null && info.getStreams().isEmpty()) {
-			info = null;
-		}
-		if(info != null) {
-			Registry.get().getThumbnailCache().put(fileName, info);
-		}
-		endParse(fileName);
-		return info;
 	}
 
 	public FFVideoSnapshot parseThumbnail(final String fileName, boolean immediate) {

@@ -4,7 +4,9 @@ import com.galnelor.air.connect.serialization.ClassRegistry;
 import com.galnelor.air.connect.serialization.Serializable;
 import com.galnelor.air.connect.serialization.Serialized;
 import com.galnelor.air.video.CliServer;
+import com.galnelor.air.video.common.conversion.ConversionSettings;
 import com.galnelor.air.video.common.password.PasswordDigest;
+import com.galnelor.air.video.common.registry.Registry;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -118,5 +120,22 @@ public class MediaInfoJobsTest {
         // a restart opens the cache the running server left unclosed, as after a kill
         File cache = new File(System.getProperty("user.home"), ".air-video-server/thumbnailCache");
         assertArrayEquals(first.videoThumbnail, new ThumbnailCache(cache.getPath()).get(c.getAbsolutePath()).getSnapshotImage());
+    }
+
+    @Test
+    public void aFailedParseLetsTheFileBeParsedAgain() throws Exception {
+        File d = new File(server.videos, "d.mp4");
+        Files.copy(new File(server.videos, "a.mp4").toPath(), d.toPath());
+        ConversionSettings settings = Registry.get().getConverterSettings();
+        String encoder = settings.getFFMpegPath();
+        settings.setFFMpegPath(new File(runs.getParentFile(), "missing").getPath());
+        try {
+            Registry.get().getThumbnailParser().parseThumbnail(d.getPath(), false);
+            fail("no encoder");
+        } catch (RuntimeException expected) {
+        } finally {
+            settings.setFFMpegPath(encoder);
+        }
+        assertNotNull(Registry.get().getThumbnailParser().parseThumbnail(d.getPath(), false));
     }
 }
