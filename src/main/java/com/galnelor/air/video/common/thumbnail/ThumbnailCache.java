@@ -104,8 +104,9 @@ public class ThumbnailCache {
 				dataRecordManager.close();
 			} catch (Throwable throwable) {
 				getLogger().logNewLine("Error closing dataRecordManager" + throwable.getMessage());
-				dataRecordManager = null;
 			}
+
+			dataRecordManager = null;
 		}
 	}
 
