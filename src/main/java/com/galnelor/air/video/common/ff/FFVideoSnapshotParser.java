@@ -179,7 +179,7 @@ public class FFVideoSnapshotParser {
     /**
      * Expects exactly two comma fields, e.g. "100 tbn, 100 tbc"; any other count gives null. The
      * second field's number is tried first, then the first field's number if it is 10 or less.
-     * Above 10 and below 40 it is used as is; otherwise, below 80 it is halved.
+     * Above 10 and below 40 it is used as is; from 40 to below 80 it is halved.
      */
     private static Double parseInputFramerate(String s) {
         try {
@@ -205,7 +205,7 @@ public class FFVideoSnapshotParser {
                 }
                 if (res > 10 && res < 40) {
                     return res;
-                } else if (res < 80) {
+                } else if (res >= 40 && res < 80) {
                     return res / 2;
                 }
             }
@@ -366,6 +366,8 @@ public class FFVideoSnapshotParser {
 
     private boolean started = false;
 
+    private boolean timedOut = false;
+
     public boolean isStarted() {
         return started;
     }
@@ -430,8 +432,10 @@ public class FFVideoSnapshotParser {
                                     done = true;
                                 } else if (!readDurationAndBitrate(info, s)) {
                                     FFVideoSnapshot.Stream stream = readStream(s);
-                                    if (stream != null) {
-                                        info.getStreams().add(stream);
+                                    synchronized (info) {
+                                        if (stream != null && !timedOut) {
+                                            info.getStreams().add(stream);
+                                        }
                                     }
                                     // A DRM stream ends the conversion at once; no frame is
                                     // extracted, but the info gathered so far is still returned.
@@ -487,18 +491,23 @@ public class FFVideoSnapshotParser {
                         p.destroy();
                         // On timeout the process is killed but info is still returned, since p
                         // stays set. The emptied stream list is the only sign to the caller that
-                        // parsing did not finish.
-                        info.getStreams().clear();
+                        // parsing did not finish; the reader adds no stream after it.
+                        synchronized (info) {
+                            timedOut = true;
+                            info.getStreams().clear();
+                        }
                     }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                terminate();
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        // p is null here only if terminate() ran meanwhile; the caller then gets null instead of
-        // partial info.
+        // p is null here only if terminate() ran meanwhile or the wait was interrupted; the caller
+        // then gets null instead of partial info.
         if (p != null) {
             p = null;
             return info;
