@@ -278,7 +278,7 @@ public class FFArgumentUtil {
                 "-vcodec", "libx264", x264Arguments, qualityArguments,
                                 "-acodec", "libfaac",
                 "-ab", request.getQualitySettings().getAudioRate(request) + "k",
-                getAudioRateAndVolumeArguments(request, true),
+                getAudioRateAndVolumeArguments(request, false),
                 "-ac", request.getQualitySettings().getAudioChannels(request),
                 escape(outputPath));
 
