@@ -46,7 +46,7 @@ public class FFVideoConversion extends Conversion {
 
     private transient Integer eta;
 
-    private transient boolean paused;
+    private transient volatile boolean paused;
 
     private transient boolean deleteAfterDone;
 
