@@ -131,8 +131,9 @@ public class SegmentManager {
         try {
             writer.write("#EXTM3U\n");
             // Target duration is the first buffered segment's duration rounded, e.g. 9.6 gives 10.
-            writer.write("#EXT-X-TARGETDURATION:" + round(segments.iterator().next().getDuration()) + "\n");
-            writer.write("#EXT-X-MEDIA-SEQUENCE:" + segments.iterator().next().index + "\n");
+            // With none buffered (finished, all dropped) it is 0 and the sequence is the next index.
+            writer.write("#EXT-X-TARGETDURATION:" + (segments.isEmpty() ? 0 : round(segments.iterator().next().getDuration())) + "\n");
+            writer.write("#EXT-X-MEDIA-SEQUENCE:" + (segments.isEmpty() ? counter : segments.iterator().next().index) + "\n");
 
             // While live, at most 3 playable segments are listed; once finished, all are. Segments
             // with empty data are skipped and do not count.

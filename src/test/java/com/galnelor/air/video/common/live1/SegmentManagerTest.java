@@ -32,4 +32,14 @@ public class SegmentManagerTest {
         assertEquals("#EXTM3U\n#EXT-X-TARGETDURATION:5\n#EXT-X-MEDIA-SEQUENCE:4\n"
                 + "#EXTINF:5\ns4.ts\n#EXTINF:5\ns5.ts\n#EXT-X-ENDLIST\n", index(m));
     }
+
+    /** Finished with no segment left (all dropped): a list with no entries that ends, numbered on. */
+    @Test
+    public void finishedWithNoSegmentsListsNone() {
+        SegmentManager m = new SegmentManager();
+        m.addData(new byte[188], 2.4, 2.4);
+        m.finish();
+        m.reset();
+        assertEquals("#EXTM3U\n#EXT-X-TARGETDURATION:0\n#EXT-X-MEDIA-SEQUENCE:2\n#EXT-X-ENDLIST\n", index(m));
+    }
 }
