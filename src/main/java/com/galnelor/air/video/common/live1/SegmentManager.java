@@ -100,8 +100,8 @@ public class SegmentManager {
     }
 
 
-    private boolean finished = false;
-    private boolean stopped;
+    private volatile boolean finished = false;
+    private volatile boolean stopped;
 
     public void finish() {
         finished = true;
