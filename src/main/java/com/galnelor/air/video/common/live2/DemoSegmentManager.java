@@ -23,6 +23,10 @@ public class DemoSegmentManager extends SegmentManager {
         if (cached == null) {
             try {
                 Segment seg = super.getSegment(index);
+                // The parent gives null when stopped or past the last segment; nothing is cached.
+                if (seg == null) {
+                    return null;
+                }
                 ByteArrayOutputStream s = new ByteArrayOutputStream();
                 // Drains chunks until the segment is finished, then takes the final chunk. getData
                 // clears what it returns, so no chunk is copied twice.

@@ -18,4 +18,12 @@ public class SegmentManagerTest {
         }
         assertEquals(expected.append("#EXT-X-ENDLIST\n").toString(), w.toString());
     }
+
+    /** A stopped demo manager gets no segment from its parent and gives none. */
+    @Test
+    public void stoppedDemoManagerGivesNoSegment() {
+        DemoSegmentManager m = new DemoSegmentManager(null, 10, 95, "256");
+        m.stop();
+        assertNull(m.getSegment(0));
+    }
 }
