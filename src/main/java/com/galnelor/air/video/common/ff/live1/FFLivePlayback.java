@@ -58,12 +58,20 @@ public abstract class FFLivePlayback {
         getLogger().newPage();
         getLogger().log("Begin Live Video Conversion");
         process = startProcess();
+        final Thread t = new Thread(new StdOutThread(process.getInputStream()));
         Thread st = new Thread(new StdErrThread(process.getErrorStream()) {
             @Override
             protected void onCreateSegment(double duration, double time) {
                 // Each segment takes every whole packet buffered so far. A non-positive duration
                 // is replaced by 5 seconds. A negative duration is the end signal from
-                // StdErrThread and finishes the segment manager.
+                // StdErrThread: the stream is first read to its end, then the last segment takes
+                // the rest and the segment manager is finished.
+                if(duration < 0) {
+                    try {
+                        t.join();
+                    } catch (InterruptedException e) {
+                    }
+                }
                 byte[] bytes = buffer.get();
                 getSegmentManager().addData(bytes, duration > 0 ? duration : 5.0f, time);
                 if(duration < 0) {
@@ -87,7 +95,6 @@ public abstract class FFLivePlayback {
         });
         st.setDaemon(true);
         st.start();
-        Thread t = new Thread(new StdOutThread(process.getInputStream()));
         t.setDaemon(true);
         t.start();
     }
