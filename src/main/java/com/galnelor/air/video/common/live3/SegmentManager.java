@@ -23,7 +23,7 @@ public abstract class SegmentManager {
 	 * Buffers are also removed from the state's destroyables, so stop() does not destroy them a
 	 * second time.
 	 */
-	public void destroy() {
+	public synchronized void destroy() {
 		for (SegmentsBuffer buffer : buffers) {
 			buffer.destroy();
 		}
