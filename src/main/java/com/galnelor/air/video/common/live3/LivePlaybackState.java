@@ -75,7 +75,7 @@ public abstract class LivePlaybackState {
 	/**
 	 * Writes an M3U playlist with one entry per segmentLength of duration, numbered from 0, and
 	 * shortens the last entry. For a duration of 10.5 and a length of 4, the entries are 4, 4 and
-	 * 2.
+	 * 2; a last entry under one second, as for 8.3, is listed as 1.
 	 */
 	public synchronized void writeIndex(Writer writer, String urlPrefix, String urlSuffix) {
 		try {
@@ -85,7 +85,7 @@ public abstract class LivePlaybackState {
 			for (int time = 0; time < duration; time += segmentLength) {
 				int sl = segmentLength;
 				if (time + segmentLength > duration) {
-					sl = (int) duration - time;
+					sl = Math.max(1, (int) duration - time);
 				}
 				writer.write("#EXTINF:" + sl + ",\n"); //$NON-NLS-1$
 				writer.write(urlPrefix);
