@@ -152,7 +152,7 @@ public abstract class SegmenterProcess implements EncoderProcess.OutputStreamPro
             process = null;
             original.destroy();
         }
-        hasQuit.set(false);
+        hasQuit.set(true);
     }
 
     public boolean hasQuit() {
