@@ -68,6 +68,8 @@ public abstract class SegmentedEncoderProcess {
             
             return builder.start();
         } catch (IOException e) {
+            // No segmenter thread starts to end the subtitle state begun above.
+            Registry.get().getSubtitleStateManager().conversionEnd(playbackId);
             throw new RuntimeException(e);
         }
     }
