@@ -11,6 +11,7 @@ import com.galnelor.air.connect.service.ServiceRegistry;
 import com.galnelor.air.video.common.registry.Registry;
 import com.galnelor.air.video.common.server.ServerManager;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +122,27 @@ public class ClientTest
 		ClientException e = error(240, "testService", "fail");
 		assertTrue(e instanceof ClientException.OtherErrorException);
 		assertEquals("Item not found.", e.getMessage());
+	}
+	
+	@Test
+	public void initServesTheServiceOnTheDefaultPort() throws Exception
+	{
+		ServerManager manager = new ServerManager();
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			manager.setDefaultPort(s.getLocalPort());
+		}
+		manager.init();
+		manager.start();
+		try
+		{
+			assertEquals(240, new Client().setRequestURL("http://127.0.0.1:" + manager.getPort() + "/service")
+				.setClientVersion(240).invoke("testService", "version"));
+		}
+		finally
+		{
+			manager.stop();
+		}
 	}
 	
 	@Test

@@ -30,7 +30,7 @@ public class ServerManager {
 
         Context root = new Context(server, "");
         root.addServlet(DummyServlet.class, "/*");
-        root.addFilter(ServiceFilter.class, "/service*", 15);
+        root.addFilter(ServiceFilter.class, "/service", 15);
     }
 
     /**
