@@ -64,8 +64,8 @@ public class ServerManager {
 
     /**
      * Tries defaultPort through defaultPort + 40, which is 41 ports (45631 to 45671 by default).
-     * Only a BindException moves on to the next port; any other exception returns without
-     * notifying listeners.
+     * Only a BindException moves on to the next port; any other exception, or every port taken,
+     * returns without notifying listeners.
      */
     public void start() {
         stopping = false;
@@ -80,6 +80,9 @@ public class ServerManager {
                 e.printStackTrace();
                 return;
             }
+        }
+        if (!server.isRunning()) {
+            return;
         }
 
         for (ServerListener l : listeners) {
