@@ -167,6 +167,22 @@ public class LauncherTest {
     }
 
     @Test
+    public void anEntryThatFailsToParseLeavesFoldersTxtAsWritten() throws Exception {
+        File config = USER.resolve("Library/Application Support").toFile().listFiles(File::isDirectory)[0];
+        Path folders = new File(config, "folders.txt").toPath();
+        byte[] good = Files.readAllBytes(folders);
+        String broken = ("{'folders':[{'type':'DiskFolder','name':'New','id':'" + videos + "'},"
+                + "{'type':'DiskFolder','id':'" + videos + "'}]}").replace('\'', '"');
+        try {
+            Files.write(folders, broken.getBytes("UTF-8"));
+            ids(240, null);
+            assertEquals(broken, new String(Files.readAllBytes(folders), "UTF-8"));
+        } finally {
+            Files.write(folders, good);
+        }
+    }
+
+    @Test
     public void listsWriteablePlaylistsAndAddsToKnownOnes() throws Exception {
         List<String> writeable = new ArrayList<String>();
         for (Object p : (List<?>) call(240, "iTunesService", "getWriteablePlaylists")) {

@@ -167,6 +167,8 @@ public class FolderManager {
                 }
                 return true;
             } catch (Exception e) {
+                // writing back only the folders read so far would lose the rest of the file
+                generatedUUID = false;
             } finally {
                 if (reader != null) {
                     try {
@@ -174,8 +176,8 @@ public class FolderManager {
                     } catch (IOException ignore) {
                     }
                 }
-                // Also runs when parsing failed partway, writing back only the folders read so
-                // far. Saving moves the file time forward, so the next check reloads it.
+                // Only after the whole file was read. Saving moves the file time forward, so the
+                // next check reloads it.
                 if (generatedUUID) {
                     save();
                 }
