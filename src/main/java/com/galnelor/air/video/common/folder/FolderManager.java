@@ -134,9 +134,13 @@ public class FolderManager {
             try {
                 reader = new FileReader(file);
                 char[] buf = new char[(int) file.length()];
-                reader.read(buf);
+                // the file may take several reads, and give fewer chars than it has bytes
+                int length = 0, read;
+                while (length < buf.length && (read = reader.read(buf, length, buf.length - length)) > 0) {
+                    length += read;
+                }
 
-                JSONObject root = new JSONObject(new String(buf));
+                JSONObject root = new JSONObject(new String(buf, 0, length));
                 JSONArray folderArray = root.getJSONArray("folders");
                 for (int i = 0; i < folderArray.length(); i++) {
                     JSONObject folderObject = folderArray.getJSONObject(i);
