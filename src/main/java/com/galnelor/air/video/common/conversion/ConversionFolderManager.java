@@ -143,8 +143,9 @@ public class ConversionFolderManager {
                     }
                 }
                 return true;
-            } catch (Exception ignore1) {
+            } catch (Exception e) {
                 generatedUUID = false;
+                e.printStackTrace();
             }
             finally {
                 if (reader != null) {

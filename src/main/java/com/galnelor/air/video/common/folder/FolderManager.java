@@ -120,7 +120,7 @@ public class FolderManager {
     }
 
     /**
-     * Clears the list first. Any exception is swallowed and false is returned, keeping only the
+     * Clears the list first. Any exception is printed and false is returned, keeping only the
      * folders read before the failure. Entries of unknown type are skipped.
      */
     public boolean load(String configFilePath) {
@@ -173,6 +173,7 @@ public class FolderManager {
             } catch (Exception e) {
                 // writing back only the folders read so far would lose the rest of the file
                 generatedUUID = false;
+                e.printStackTrace();
             } finally {
                 if (reader != null) {
                     try {
