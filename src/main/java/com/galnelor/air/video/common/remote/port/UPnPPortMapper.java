@@ -325,7 +325,8 @@ public class UPnPPortMapper implements PortMapper {
 						taken.add(externalPortValue);
 					}
 				} catch (NumberFormatException e) {
-					// not interesting
+					// not interesting, but the next entry is asked for all the same
+					index++;
 					continue;
 				}
 				index++;
