@@ -396,6 +396,7 @@ public class UPnPPortMapper implements PortMapper {
 			int extPort = enumerateMappings(localAddress, localPort, urls, serviceType);
 			if (extPort == -1) {
 				getLogger().logNewLine(" - Already mapped on external port "+externalPort);
+				this.localPort = localPort;
 				return;
 			}
 			getLogger().logNewLine(" - Sending request for mapping on external port "+extPort+"... ");
@@ -410,6 +411,7 @@ public class UPnPPortMapper implements PortMapper {
 			if (res == 0) {
 				getLogger().log("Done");
 				externalPort = extPort;
+				this.localPort = localPort;
 			} else {
 				getLogger().log(
 						"Error " + res + ": " + service.strupnperror(res));
