@@ -116,8 +116,8 @@ public class UPnPPortMapper implements PortMapper {
 		}
 		devices.clear();
 		if (_devices != null) {
-			_devices = null;
 			service.freeUPNPDevlist(_devices);
+			_devices = null;
 		}
 	}
 
