@@ -66,7 +66,7 @@ public class UPnPPortMapper implements PortMapper {
 
 				logLinkSpeed(dev);
 			}
-			if (dev != null && dev != _devices) {
+			if (_devices.pNext != null) {
 				getLogger().logNewLine(
 						"   - warning: More than one UPNP device detected.");
 			}
