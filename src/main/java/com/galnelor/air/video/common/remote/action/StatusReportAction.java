@@ -229,6 +229,8 @@ public class StatusReportAction extends Action implements ServerPinAction.Server
 						retryAfterMinutes = 5;
 					}
 					failedTries++;
+					// the tracker got nothing, so the retry sends the same addresses again
+					lastSentAddressAndPort = null;
 					getLogger().logNewLine(" - Error submitting status report. Will retry in " + retryAfterMinutes + " minute(s).");
 					setState(State.ERROR_WITH_RETRY, "Error sending status report. Will try in " + retryAfterMinutes + " minute(s). If this keeps happening please report this to support@vendor.example .");
 				}

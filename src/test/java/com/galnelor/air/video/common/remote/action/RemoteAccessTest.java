@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.galnelor.air.connect.service.Service;
+import com.galnelor.air.connect.service.ServiceMethod;
+import com.galnelor.air.connect.service.ServiceRegistry;
 import com.galnelor.air.remote.tracker.TrackerStub;
 import com.galnelor.air.remote.v0100.model.AddressAndPort;
 import com.galnelor.air.remote.v0100.model.ServerState;
@@ -130,6 +133,32 @@ public class RemoteAccessTest {
         actions().setEnablePortMapping(false);
         waitFor(() -> log.getAsString().contains(" - Skipping sending status report."));
         assertEquals(Action.State.INACTIVE, actions().getAction(StatusReportAction.class).getState());
+    }
+
+    /** A tracker that takes the report but answers no external address, as a failed submission does. */
+    @Service(name = "trackerService", version = 100)
+    public static class FailingTracker {
+        @ServiceMethod
+        public String submitServerState(ServerState state) {
+            return null;
+        }
+    }
+
+    @Test
+    public void cc_reportFailedWhileConnectedIsSentAtRetry() throws Exception {
+        String pin = get(server.url("/pin"));
+        Action report = actions().getAction(StatusReportAction.class);
+        actions().setEnableRemote(false);
+        waitFor(() -> Registry.get().getTrackerService().getServerState(pin) == null);
+        ServiceRegistry.getInstance().registerService(new FailingTracker());
+        actions().setEnableRemote(true);
+        waitFor(() -> report.getState() == Action.State.ERROR_WITH_RETRY);
+        assertTrue(ConnectionCheck.getInstance().isConnected());
+
+        ServiceRegistry.getInstance().registerService(tracker.new TrackerService());
+        actions().retry();
+        waitFor(() -> Registry.get().getTrackerService().getServerState(pin) != null);
+        assertEquals(Action.State.INACTIVE, report.getState());
     }
 
     @Test
