@@ -126,7 +126,13 @@ public class Folder extends Item {
         }
 
         String location = file.getLocation();
-        for (java.io.File f : new java.io.File(location).getParentFile().listFiles()) {
+        java.io.File parent = new java.io.File(location).getParentFile();
+        // listFiles gives null when the parent is not a readable directory; nothing is flagged then
+        java.io.File[] files = parent != null ? parent.listFiles() : null;
+        if (files == null) {
+            return;
+        }
+        for (java.io.File f : files) {
             String path = f.getAbsolutePath();
             if (isValidFile(path) && location.equalsIgnoreCase(getConvertedLocation(path))) {
                 file.setHasOriginal(true);

@@ -166,6 +166,11 @@ public class MainFilterTest {
     }
 
     @Test
+    public void fileInAMissingFolderIsStillFound() throws Exception {
+        assertEquals("{}", call("deleteFile", "Videos/gone/x.mp4").get("result").toString());
+    }
+
+    @Test
     public void writeablePlaylistsOnLinuxIsEmptyAndAddTrackWritesNothing() throws Exception {
         assertEquals(0, call("writeablePlaylists").getJSONArray("result").length());
         assertEquals("", get("password=secret&action=addTrack&argument1=Videos%2Fa.mp4&argument2="));
