@@ -33,7 +33,7 @@ public class ITunesFolder extends Folder implements RootFolder {
 
     private boolean canHandle(String id) {
         int index = id.indexOf(java.io.File.separator);
-        return getId().equals(id.substring(0, index));
+        return index != -1 && getId().equals(id.substring(0, index));
     }
 
     private String getTrackId(String id) {
