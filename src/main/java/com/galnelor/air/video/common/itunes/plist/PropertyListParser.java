@@ -107,11 +107,14 @@ public class PropertyListParser {
 
     /**
      * Expects text followed by the close tag. An empty element such as <string></string> produces
-     * no TEXT event and throws.
+     * no TEXT event and gives "".
      */
     private String getStringValue() throws Exception {
         int next;
         next = xmlParser.next();
+        if (next == XmlPullParser.END_TAG) {
+            return "";
+        }
         if (next != XmlPullParser.TEXT) {
             throw new PropertyListParseException("Text value expected.");
         }

@@ -1,7 +1,7 @@
 package com.galnelor.air.video.common.itunes.plist;
 
 /**
- * Receives the element text. Empty string elements throw before reaching here.
+ * Receives the element text, "" for an empty string element.
  */
 public abstract class StringParser extends Parser {
     @Override
