@@ -1,13 +1,16 @@
 package com.galnelor.air.video.common.itunes;
 
 import com.galnelor.air.video.common.itunes.parser.LibraryParser;
+import com.galnelor.air.video.common.itunes.plist.DateParser;
 import com.galnelor.air.video.common.itunes.plist.PropertyListParser;
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -48,6 +51,21 @@ public class ITunesLibraryTest {
         Files.write(file.toPath(), xml.replace("<string>Movies</string>", "<string>Films</string>").getBytes("UTF-8"));
         file.setLastModified(file.lastModified() + 10000);
         assertEquals(Arrays.asList("Favourites", "Films"), names(library.getWriteablePlaylists()));
+    }
+
+    @Test
+    public void readsEmptyStringsAndHandsOnDates() throws Exception {
+        String xml = new String(getClass().getResourceAsStream("library.xml").readAllBytes(), "UTF-8").replace("${videos}", "/v");
+        ITunesLibrary library = new ITunesLibrary(write(xml.replace("<string>Clip A</string>", "<string></string>")));
+        assertEquals("", library.getTracksByPersistentId().get("00000000000000A1").getName());
+
+        final List<Date> dates = new ArrayList<Date>();
+        PropertyListParser.parse(write("<plist version=\"1.0\"><date>2010-05-01T10:00:00Z</date></plist>"), new DateParser() {
+            public void handleDate(Date date) {
+                dates.add(date);
+            }
+        });
+        assertEquals(Arrays.asList(Date.from(Instant.parse("2010-05-01T10:00:00Z"))), dates);
     }
 
     @Test

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Instant;
+import java.util.Date;
 
 import org.apache.xerces.impl.dv.util.Base64;
 import org.xmlpull.mxp1.MXParserFactory;
@@ -133,8 +135,8 @@ public class PropertyListParser {
     }
 
     private void parseDate(DateParser parser) throws Exception {
-        // The text is read and discarded so the reader ends on the date's close tag.
-        getStringValue();
+        // Property list dates are UTC, e.g. 2010-05-01T10:00:00Z; the reader ends on the close tag.
+        parser.handleDate(Date.from(Instant.parse(getStringValue())));
     }
 
     private void parseString(StringParser parser) throws Exception {
