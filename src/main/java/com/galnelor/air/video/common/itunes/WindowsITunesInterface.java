@@ -63,7 +63,7 @@ public class WindowsITunesInterface extends ITunesInterface {
             writer.close();
 
             Runtime rt = Runtime.getRuntime();
-            Process process = rt.exec("CScript //NoLogo //U " + tmp.getAbsolutePath());
+            Process process = rt.exec(new String[] {"CScript", "//NoLogo", "//U", tmp.getAbsolutePath()});
 
             // get the output stream of the process and wrap it in a buffered
             // Reader. CScript //U writes Unicode output, so we need to use a
