@@ -92,10 +92,12 @@ public class AddressAndPort {
         }
         AddressAndPort res;
         res = internedLocalAddresses.get(addressAndPort);
-        // An instance with no equal entry becomes the pooled one and is returned itself.
+        // An instance with no equal entry becomes the pooled one and is returned itself, unless
+        // another thread pooled an equal one first.
         if (res == null) {
             res = addressAndPort;
-            internedLocalAddresses.put(res, res);
+            internedLocalAddresses.putIfAbsent(res, res);
+            res = internedLocalAddresses.get(res);
         }
         return res;
     }
