@@ -42,7 +42,7 @@ public class BonjourImpl extends Bonjour
      * Does nothing while a registration is held, and unregister clears it. Name and port are read
      * at call time, so setComputerName and server start must come first.
      */
-    public void registerAsync()
+    public synchronized void registerAsync()
     {
         if (registration == null)
         {
@@ -77,7 +77,7 @@ public class BonjourImpl extends Bonjour
         }
     }
 
-    public void unregister()
+    public synchronized void unregister()
     {
         if (registration != null)
         {
