@@ -243,6 +243,7 @@ public class NATPMPPortMapper implements PortMapper {
 				getLogger().logNewLine(" - done: External Port: " + externalPort);
 			} else if (res == -100) {
 				getLogger().logNewLine(" - response timeout.");
+				error = true;
 			} else {
 				getLogger().logNewLine(
 						" - response error " + res + " - "
