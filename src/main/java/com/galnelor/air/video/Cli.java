@@ -21,10 +21,8 @@ public class Cli {
             return;
         }
         Properties props = new Properties();
-        try {
-            InputStream s = new File(args[0]).toURI().toURL().openStream();
+        try (InputStream s = new File(args[0]).toURI().toURL().openStream()) {
             props.load(s);
-            s.close();
         } catch (Exception e) {
             System.out.println("Error loading properties: " + e.getLocalizedMessage());
             e.printStackTrace();
