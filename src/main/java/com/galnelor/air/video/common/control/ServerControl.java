@@ -38,9 +38,9 @@ public class ServerControl
         }
         catch (Exception e)
         {
-            // Failures are only printed, so init returns normally even when the registry was not
-            // set.
+            // Failures are printed and passed on, since no other call works without the registry.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
