@@ -24,7 +24,7 @@ class DumpPrinter {
     public DumpPrinter() {
 
         try {
-            out = new PrintStream(new FileOutputStream("/Users/user/Desktop/out.txt"));
+            out = new PrintStream(new FileOutputStream(System.getProperty("user.home") + "/Desktop/out.txt"));
 
         } catch (FileNotFoundException e) {
 
