@@ -48,11 +48,10 @@ public class VersionManager {
         try {
             URL url = new URL("http://www.vendor.example/air-video/current-version");
             URLConnection c = url.openConnection();
-            BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
-
-            String l = in.readLine();
-            return Double.valueOf(l);
-
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
+                String l = in.readLine();
+                return Double.valueOf(l);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
