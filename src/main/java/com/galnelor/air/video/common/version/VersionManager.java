@@ -42,7 +42,8 @@ public class VersionManager {
 	}
 
     /**
-     * Reads only the first line of the response. Returns null after an IOException.
+     * Reads only the first line of the response. Returns null after an IOException, or when the
+     * line is missing or not a number.
      */
     private Double loadCurrentVersion() {
         try {
@@ -52,7 +53,7 @@ public class VersionManager {
                 String l = in.readLine();
                 return Double.valueOf(l);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         return null;
