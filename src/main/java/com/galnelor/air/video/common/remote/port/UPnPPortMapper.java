@@ -116,6 +116,8 @@ public class UPnPPortMapper implements PortMapper {
 		}
 		devices.clear();
 		if (_devices != null) {
+			// JNA would read the freed list back after the call
+			_devices.setAutoSynch(false);
 			service.freeUPNPDevlist(_devices);
 			_devices = null;
 		}
