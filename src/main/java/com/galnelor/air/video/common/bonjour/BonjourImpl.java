@@ -21,17 +21,27 @@ public class BonjourImpl extends Bonjour
 
     private DNSSDRegistration registration = null;
 
+    /** Set by register and cleared by unregister, so an unregister made first wins. */
+    private volatile boolean wanted = false;
+
     /**
      * Registers on a daemon thread so the caller never waits on DNSSD and the thread cannot keep
-     * the JVM alive.
+     * the JVM alive. An unregister made before the thread runs stops it from registering.
      */
     public void register()
     {
+        wanted = true;
         Thread thread = new Thread()
         {
             public void run()
             {
-                registerAsync();
+                synchronized (BonjourImpl.this)
+                {
+                    if (wanted)
+                    {
+                        registerAsync();
+                    }
+                }
             }
         };
         thread.setDaemon(true);
@@ -79,6 +89,7 @@ public class BonjourImpl extends Bonjour
 
     public synchronized void unregister()
     {
+        wanted = false;
         if (registration != null)
         {
             registration.stop();
