@@ -88,8 +88,10 @@ public class ConversionFolderManager {
         if (configFilePath != null) {
             long modified = new File(configFilePath).lastModified();
             if (lastModified == null || lastModified < modified) {
-                load(configFilePath);
-                lastModified = modified;
+                // A file that is there but fails to load is read again at the next call.
+                if (load(configFilePath) || modified == 0) {
+                    lastModified = modified;
+                }
             }
         }
     }
@@ -145,6 +147,7 @@ public class ConversionFolderManager {
                 return true;
             } catch (Exception e) {
                 generatedUUID = false;
+                folders.clear();
                 e.printStackTrace();
             }
             finally {

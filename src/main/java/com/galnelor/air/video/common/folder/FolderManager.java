@@ -109,8 +109,10 @@ public class FolderManager {
         if (configFilePath != null) {
             long modified = new File(configFilePath).lastModified();
             if (lastModified == null || lastModified < modified) {
-                load(configFilePath);
-                lastModified = modified;
+                // A file that is there but fails to load is read again at the next call.
+                if (load(configFilePath) || modified == 0) {
+                    lastModified = modified;
+                }
             }
         }
     }
@@ -120,8 +122,8 @@ public class FolderManager {
     }
 
     /**
-     * Clears the list first. Any exception is printed and false is returned, keeping only the
-     * folders read before the failure. Entries of unknown type are skipped.
+     * Clears the list first. Any exception is printed and false is returned, leaving the list
+     * empty. Entries of unknown type are skipped.
      */
     public boolean load(String configFilePath) {
         File file = new File(configFilePath);
@@ -173,6 +175,7 @@ public class FolderManager {
             } catch (Exception e) {
                 // writing back only the folders read so far would lose the rest of the file
                 generatedUUID = false;
+                folders.clear();
                 e.printStackTrace();
             } finally {
                 if (reader != null) {
