@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * NAT-PMP implementation of PortMapper. One natpmp_t handle per instance is opened by init and
- * released by destroy; all requests go through it.
+ * released by destroy; all requests go through it, one at a time, since a reply read there is not
+ * matched to its request.
  */
 public class NATPMPPortMapper implements PortMapper {
 
@@ -48,7 +49,7 @@ public class NATPMPPortMapper implements PortMapper {
 	 * Support probe: sends a public address request and waits about 1 second. Any successful reply
 	 * counts as support; a send error, timeout or error reply counts as none.
 	 */
-	public boolean available() {
+	public synchronized boolean available() {
 		if (!initOK) {
 			return false;
 		}
@@ -94,7 +95,7 @@ public class NATPMPPortMapper implements PortMapper {
 		}
 	}
 
-	public void init() {
+	public synchronized void init() {
 		getLogger().newPage();
 		getLogger().logNewLine("Initializing NAT-PMP Mapper... ");
 		int res = service.initnatpmp(natpmp, 0, 0);
@@ -107,7 +108,7 @@ public class NATPMPPortMapper implements PortMapper {
 		}
 	}
 
-	public void destroy() {
+	public synchronized void destroy() {
 		getLogger().newPage();
 		if (localPort != -1) {
 			// a request with lifetime 0 removes the mapping (RFC 6886)
@@ -136,7 +137,7 @@ public class NATPMPPortMapper implements PortMapper {
 	 * Same exchange as available() but with a 30 second wait. Returns the address text, or null on
 	 * a send error, timeout or error reply.
 	 */
-	public String getExternalAddress() {
+	public synchronized String getExternalAddress() {
 		getLogger().newPage();
 		getLogger().logNewLine("Trying to determine NAT-PMP external IP");
 		int res = service
@@ -210,7 +211,7 @@ public class NATPMPPortMapper implements PortMapper {
 		return result;
 	}
 
-	public void mapPort(int localPort) {
+	public synchronized void mapPort(int localPort) {
 		getLogger().newPage();
 		getLogger().logNewLine("Trying to map port " + localPort + " using NAT-PMP");
 		// Both ports pass through short, so 40000 goes out as -25536. The last argument is

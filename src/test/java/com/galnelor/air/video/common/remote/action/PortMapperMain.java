@@ -34,8 +34,9 @@ public class PortMapperMain {
                 pin = new String(in.readAllBytes(), "UTF-8");
             }
             ServerState state = Registry.get().getTrackerService().getServerState(pin);
-            if (state != null && state.getAddresses().stream().anyMatch(a -> a.isRemote() && a.getAddress() != null)) {
-                state.getAddresses().stream().filter(a -> a.isRemote() && a.getAddress() != null)
+            // a report sent while the mapping was under way has the address with port -1
+            if (state != null && state.getAddresses().stream().anyMatch(a -> a.isRemote() && a.getAddress() != null && a.getPort() > 0)) {
+                state.getAddresses().stream().filter(a -> a.isRemote() && a.getAddress() != null && a.getPort() > 0)
                         .forEach(a -> System.out.println("\nPM tracker " + a.getAddress() + ":" + a.getPort()));
                 break;
             }
