@@ -203,21 +203,15 @@ public class SubtitleJobsTest {
     }
 
     @Test
-    public void srtByteOrderMarkKeepsTheFirstCue() throws Exception {
-        File srt = new File(server.dir, "bom.srt");
-        Files.write(srt.toPath(), "\uFEFF1\n00:00:01,000 --> 00:00:04,000\nFirst\n".getBytes(StandardCharsets.UTF_8));
-        Subtitles subs = SubtitleLoaderManager.loadSubtitles(new SubtitleLoader.SubtitleInfo("srt", srt.getPath(), null, null),
-                new SubtitleLoader.SubtitleData(25, "UTF-8", new ArrayList<Language>()));
-        assertEquals(1, subs.getSubtitleForTime(2).getLines().size());
-    }
-
-    @Test
-    public void subByteOrderMarkKeepsTheFirstCue() throws Exception {
-        File sub = new File(server.dir, "bom.sub");
-        Files.write(sub.toPath(), "\uFEFF{25}{100}First\n".getBytes(StandardCharsets.UTF_8));
-        Subtitles subs = SubtitleLoaderManager.loadSubtitles(new SubtitleLoader.SubtitleInfo("sub", sub.getPath(), null, null),
-                new SubtitleLoader.SubtitleData(25, "UTF-8", new ArrayList<Language>()));
-        assertEquals(1, subs.getSubtitleForTime(2).getLines().size());
+    public void byteOrderMarkKeepsTheFirstCue() throws Exception {
+        String[][] files = {{"srt", "\uFEFF1\n00:00:01,000 --> 00:00:04,000\nFirst\n"}, {"sub", "\uFEFF{25}{100}First\n"}};
+        for (String[] typeAndText : files) {
+            File file = new File(server.dir, "bom." + typeAndText[0]);
+            Files.write(file.toPath(), typeAndText[1].getBytes(StandardCharsets.UTF_8));
+            Subtitles subs = SubtitleLoaderManager.loadSubtitles(new SubtitleLoader.SubtitleInfo(typeAndText[0], file.getPath(), null, null),
+                    new SubtitleLoader.SubtitleData(25, "UTF-8", new ArrayList<Language>()));
+            assertEquals(typeAndText[0], 1, subs.getSubtitleForTime(2).getLines().size());
+        }
     }
 
     /** b.mkv with the BlockDuration after Hello's block made a Void element of the same size. */
