@@ -214,7 +214,7 @@ public class SubtitleJobsTest {
         }
     }
 
-    /** b.mkv with the BlockDuration after Hello's block made a Void element of the same size. */
+    /** b.mkv with the BlockDuration after Hello's block made a Void element of the same size; after World (4-5 s) nothing changes. */
     @Test
     public void mkvBlockWithoutDurationIsShown() throws Exception {
         byte[] mkv = Files.readAllBytes(new File(server.videos, "b.mkv").toPath());
@@ -226,6 +226,7 @@ public class SubtitleJobsTest {
         Subtitles subs = SubtitleLoaderManager.loadSubtitles(new SubtitleLoader.SubtitleInfo("mkv", file.getPath(), 3, null),
                 new SubtitleLoader.SubtitleData(25, "UTF-8", new ArrayList<Language>()));
         assertEquals(1, subs.getSubtitleForTime(2).getLines().size());
+        assertTrue(subs.getSubtitleForTime(5.5).getValidUntilTime() > 6);
         subs.close();
     }
 }

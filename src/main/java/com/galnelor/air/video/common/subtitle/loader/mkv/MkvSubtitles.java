@@ -216,10 +216,10 @@ public class MkvSubtitles implements Subtitles {
                 nextCluster();
             }
             List<Entry> found = new ArrayList<Entry>();
-            // next becomes the earliest of: the next cluster time, the next entry start, and the
-            // end of any shown entry. Example: entries 1–4, 3–6 and 8–9 at time 3.5 show the first
-            // two, and next is 4.
-            double next = nextClusterTime;
+            // next becomes the earliest of: the next cluster time (none once all are read), the next
+            // entry start, and the end of any shown entry. Example: entries 1–4, 3–6 and 8–9 at
+            // time 3.5 show the first two, and next is 4.
+            double next = finished() ? 1e8 : nextClusterTime;
             for (Entry entry : entries) {
                 if (entry.start <= time && entry.end >= time) {
                     found.add(entry);
