@@ -140,8 +140,7 @@ public abstract class LivePlaybackState {
 
                     @Override
                     protected boolean encoderShouldWait() {
-                        boolean wait = semaphore.availablePermits() <= 0;
-                        return wait;
+                        return semaphore.availablePermits() <= 0;
                     }
 
 
