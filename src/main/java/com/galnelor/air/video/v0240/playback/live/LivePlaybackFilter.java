@@ -206,8 +206,7 @@ public class LivePlaybackFilter implements Filter {
 	private boolean isAppleTV(ServletRequest request) {
 		HttpServletRequest httpRequest = (HttpServletRequest)request;
 		String userAgent = httpRequest.getHeader("User-Agent");
-		boolean isAppleTV = userAgent != null && userAgent.toLowerCase().contains("apple tv");
-		return isAppleTV;
+		return userAgent != null && userAgent.toLowerCase().contains("apple tv");
 	}
 
 	/**
