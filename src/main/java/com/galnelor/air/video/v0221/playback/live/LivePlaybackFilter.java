@@ -106,8 +106,7 @@ public class LivePlaybackFilter implements Filter {
 						}
 					}
 					else {
-						HttpServletResponse res = (HttpServletResponse)response;
-						res.sendError(HttpServletResponse.SC_NOT_FOUND);
+						servletResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
 					}
 				}
 				else if (state != null) {
@@ -157,8 +156,7 @@ public class LivePlaybackFilter implements Filter {
 					}
 				}
 				else {
-					HttpServletResponse res = (HttpServletResponse)response;
-					res.sendError(HttpServletResponse.SC_NOT_FOUND);
+					servletResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
 				}
 			}
 		}
