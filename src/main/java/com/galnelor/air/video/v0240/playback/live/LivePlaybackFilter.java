@@ -141,8 +141,7 @@ public class LivePlaybackFilter implements Filter {
 							writer.flush();
 						}
 					} else {
-						HttpServletResponse res = (HttpServletResponse)response;
-						res.sendError(HttpServletResponse.SC_NOT_FOUND);
+						httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
 					}
 				} else if (state != null) {
 					// Without q the master list is written.
@@ -161,8 +160,7 @@ public class LivePlaybackFilter implements Filter {
 
 				LivePlaybackState state = livePlaybackService.getPlayback(playbackId);
 				if (state == null) {
-					HttpServletResponse res = (HttpServletResponse)response;
-					res.sendError(HttpServletResponse.SC_NOT_FOUND);
+					httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
 				}
 				try {
