@@ -87,7 +87,7 @@ public class LivePlaybackFilter implements Filter {
 			// "64a" is left out when more than one bitrate is allowed, unless the metadata sets
 			// suppressBitrateFix to "true". For example, {64a, 256} lists only 256, while {64a}
 			// keeps 64a.
-			String fix = state.getInitRequest().getMetaData() != null ? (String)state.getInitRequest().getMetaData().get("suppressBitrateFix") : null;
+			String fix = state.getInitRequest().getMetaData() != null ? state.getInitRequest().getMetaData().get("suppressBitrateFix") : null;
 			if (("true".equals(fix) || !s.getName().equals("64a") || bitrates.size() <= 1)
 					&& bitrates.contains(s.getName())) {
 				// Relative URL, resolved against the master list's location. For example,
