@@ -165,8 +165,7 @@ public class LivePlaybackFilter implements Filter {
 				}
 				try {
 					boolean isAppleTV = isAppleTV(httpRequest);
-					Segment segment = null;
-					segment = state.getSegment(q, index, isAppleTV);
+					Segment segment = state.getSegment(q, index, isAppleTV);
 					if (segment != null) {
 						// A zero-length segment is reported to the state but still streamed.
 						byte[] data = segment.getDataBlocking(isAppleTV);
