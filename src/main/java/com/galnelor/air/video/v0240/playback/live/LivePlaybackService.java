@@ -31,9 +31,9 @@ public class LivePlaybackService {
 	private final BrowseService browseService;
 	private final Live1Fallback fallback;
 
-	public LivePlaybackService(BrowseService bSrvc) {
-		this.browseService = bSrvc;
-		this.fallback = new Live1Fallback(bSrvc);
+	public LivePlaybackService(BrowseService browseService) {
+		this.browseService = browseService;
+		this.fallback = new Live1Fallback(browseService);
 		LivePlaybackFilter.setLivePlaybackService(this);
 	}
 
