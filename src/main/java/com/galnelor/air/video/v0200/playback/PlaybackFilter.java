@@ -52,11 +52,10 @@ public class PlaybackFilter implements Filter {
             throws IOException, ServletException {
         HttpServletRequest rq = (HttpServletRequest) request;
         HttpServletResponse rs = (HttpServletResponse) response;
-        String prefix = "/playback-2.0/";
         String uri = rq.getRequestURI();
         // Everything after the prefix is the playback id, e.g. "/playback-2.0/abc.m4v" gives
         // "abc.m4v"; the request URI must start with the prefix.
-        String id = uri.substring(prefix.length());
+        String id = uri.substring(PREFIX.length());
         // Decoded so escaped characters in the URI match the ids stored by PlaybackService.
         id = URLDecoder.decode(id, "utf-8");
 
