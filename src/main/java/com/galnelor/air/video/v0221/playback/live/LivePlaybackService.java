@@ -132,8 +132,7 @@ public class LivePlaybackService {
 		if (snapshot == null) {
 			return null;
 		}
-		com.galnelor.air.video.v0221.conversion.ConversionRequest request =
-			new com.galnelor.air.video.v0221.conversion.ConversionRequest();
+		ConversionRequest request = new ConversionRequest();
 		request.setAllowedBitrates(new HashSet<String>(Arrays.asList("64a", "256", "512", "1024")));
 		request.setAudioBoost(0f);
 		request.setAudioRate(48000);
