@@ -51,8 +51,7 @@ public class FFVideoSnapshotParser {
 
     private final static Double parseDouble(String value) {
         try {
-            double res = Double.valueOf(value);
-            return res;
+            return Double.valueOf(value);
         } catch (Exception e) {
             return null;
         }
@@ -60,8 +59,7 @@ public class FFVideoSnapshotParser {
 
     private final static Integer parseInteger(String value) {
         try {
-            int res = Integer.valueOf(value);
-            return res;
+            return Integer.valueOf(value);
         } catch (Exception e) {
             return null;
         }
