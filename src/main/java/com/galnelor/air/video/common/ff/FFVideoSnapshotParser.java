@@ -76,13 +76,13 @@ public class FFVideoSnapshotParser {
         time = time.trim();
         String[] tokens = time.split(":");
         float res = 0;
-        float m = 1;
+        float factor = 1;
         for (int i = tokens.length - 1; i >= 0; i--) {
             Double d = parseDouble(tokens[i]);
             if (d != null) {
-                res += m * d;
+                res += factor * d;
             }
-            m *= 60f;
+            factor *= 60f;
         }
         return res;
     }
