@@ -413,7 +413,7 @@ public class FFVideoSnapshotParser {
             // released: -1 + 2 = 1 permit. If either thread is still blocked, the wait runs into
             // the timeout.
             final Semaphore semaphore = new Semaphore(-1);
-            Runnable runnable = new Runnable() {
+            Runnable stdErrRunnable = new Runnable() {
                 public void run() {
 
                     try {
@@ -458,7 +458,7 @@ public class FFVideoSnapshotParser {
 
             // Drains stdout fully into memory. The thumbnail is set only if the stream ends
             // without an IOException.
-            Runnable runnable2 = new Runnable() {
+            Runnable stdOutRunnable = new Runnable() {
                 public void run() {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
@@ -478,8 +478,8 @@ public class FFVideoSnapshotParser {
                 }
             };
 
-            new Thread(runnable).start();
-            new Thread(runnable2).start();
+            new Thread(stdErrRunnable).start();
+            new Thread(stdOutRunnable).start();
 
             try {
                 long timeout = cannotRefuse ? extendedThumbnailGenerationTimeout : thumbnailGenerationTimeout;
