@@ -50,11 +50,11 @@ public class SimpleQualitySettings implements FFQualitySettings {
     public List<String> getVideoQualityArguments(FFConversionRequest request) {
         int crf = getCRF(quality);
         // qmin gets the same value as crf.
-        int qmax = crf;
+        int qmin = crf;
         List<String> fps = FFArgumentUtil.buildArguments("-r", getFrameRate(request));
         return FFArgumentUtil.buildArguments(
                 "-crf", String.valueOf(crf),
-                "-qmin", String.valueOf(qmax),
+                "-qmin", String.valueOf(qmin),
                 fps
         );
     }
