@@ -96,20 +96,20 @@ public class ConversionService {
       }
       ConversionQueue conversionQueue = Registry.get().getConversionQueue();
       File file = item.getFile();
-      File tempFile = item.getConvertedFile();
+      File convertedFile = item.getConvertedFile();
       // The queue is checked by output path, so two requests that would write the same converted
       // file clash here.
-      if (conversionQueue.containsFile(tempFile.getAbsolutePath())) {
+      if (conversionQueue.containsFile(convertedFile.getAbsolutePath())) {
         // file is already in conversion queue, can't be converted a second time at once
         throw new ServiceError("File is already being converted."); 
       }
       // Without overwrite the existing target is left untouched and the caller can retry with
       // overwrite set.
-      if (tempFile.exists() && !overwrite) {
+      if (convertedFile.exists() && !overwrite) {
         return ConversionResponse.TARGET_FILE_EXISTS;
       }
-      if (tempFile.exists() && overwrite) {
-        if (!tempFile.delete()) {
+      if (convertedFile.exists() && overwrite) {
+        if (!convertedFile.delete()) {
           throw new ServiceError("Could not delete existing file");
         }
       }
@@ -124,7 +124,7 @@ public class ConversionService {
       }
       // Rates must be fixed before the conversion object is built from the request.
       request.fixRates(path);
-      Conversion conversion = new FFVideoConversion(file.getAbsolutePath(), tempFile.getAbsolutePath(), request);
+      Conversion conversion = new FFVideoConversion(file.getAbsolutePath(), convertedFile.getAbsolutePath(), request);
       String playlistId = null;
       // Only iTunes items get a playlist, taken from their root folder; the add-to-iTunes flag is
       // true exactly when a playlist id was found.
