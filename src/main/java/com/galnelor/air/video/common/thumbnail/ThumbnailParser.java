@@ -90,8 +90,8 @@ public class ThumbnailParser {
 			if (info != null && !info.hasVideoStream()) {
 				info = parseThumbnail(fileName, 0, maxThumbnailWidth, true);
 			} else if (info != null && info.getDuration() != null && ((int) info.getDuration().doubleValue()) < timeOffset) {
-				int diff = (int) (info.getDuration().floatValue() / 2.0);
-				info = parseThumbnail(fileName, diff, maxThumbnailWidth, false);
+				int halfDuration = (int) (info.getDuration().floatValue() / 2.0);
+				info = parseThumbnail(fileName, halfDuration, maxThumbnailWidth, false);
 			}
 			// no stream at all: not a media file, or the encoder timed out; neither is a detail
 			if (info != null && info.getStreams().isEmpty()) {
