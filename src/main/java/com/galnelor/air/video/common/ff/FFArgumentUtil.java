@@ -146,7 +146,7 @@ public class FFArgumentUtil {
             analyzeDuration = buildArguments("-analyzeduration", "100000000");
         }
 
-        List<String> commands = buildArguments(Registry.get().getConverterSettings().getFFMpegPath(),
+        return buildArguments(Registry.get().getConverterSettings().getFFMpegPath(),
 
                 analyzeDuration,
                 getThreadCount(inputPath),
@@ -163,8 +163,6 @@ public class FFArgumentUtil {
                 getAudioRateAndVolumeArguments(request, true),
                 "-ac", request.getQualitySettings().getAudioChannels(request),
                 outputPath);
-
-        return commands;
     }
 
     enum H264PassthroughMode {
@@ -219,7 +217,7 @@ public class FFArgumentUtil {
 
         // Order matters to ffmpeg: options before -i apply to the input, and those after it apply
         // to the output, whose path must come last.
-        List<String> commands = buildArguments(Registry.get().getConverterSettings().getFFMpegPath(),
+        return buildArguments(Registry.get().getConverterSettings().getFFMpegPath(),
                 "--segment-length", segmentLength, "--segment-offset", segmentOffset,
 
                 buildSubtitleArguments(playbackId),
@@ -242,8 +240,6 @@ public class FFArgumentUtil {
                 getAudioRateAndVolumeArguments(request, true),
                 "-ac", request.getQualitySettings().getAudioChannels(request),
                 outputPath);
-
-        return commands;
     }
 
     private static String escape(final String path) {
@@ -258,7 +254,7 @@ public class FFArgumentUtil {
                 List<String> x264Arguments = getX264Arguments(inputPath);
         FFVideoSnapshot snapshot = getSnapshot(inputPath);
 
-        List<String> commands = buildArguments(
+        return buildArguments(
                 Registry.get().getConverterSettings().getFFMpegPath(),
 
                 buildSubtitleArguments(conversionId),
@@ -281,8 +277,6 @@ public class FFArgumentUtil {
                 getAudioRateAndVolumeArguments(request, false),
                 "-ac", request.getQualitySettings().getAudioChannels(request),
                 escape(outputPath));
-
-                return commands;
         }
 
 }
