@@ -146,8 +146,7 @@ public class Client
 			ByteArrayInputStream responseStream = new ByteArrayInputStream(responseBuffer.toByteArray());
 			DataInputStream dataInputStream = new DataInputStream(responseStream);
 			
-			Response response = (Response)new ObjectDeserializer(dataInputStream).deserialize();
-			return response;
+			return (Response)new ObjectDeserializer(dataInputStream).deserialize();
 		}
 		catch (SocketTimeoutException e)
 		{
