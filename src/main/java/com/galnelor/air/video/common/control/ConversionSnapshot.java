@@ -193,9 +193,7 @@ public class ConversionSnapshot
     private static ConversionQueueItem queueItem(ConversionQueue.QueueItem item)
     {
         ConversionInfo info = item.getConversionInfo();
-        ConversionQueueItem res = new ConversionQueueItem(item.getId(), info.getInputPath(), info.getOutputPath(), item.isAddToITunes(), item.getAddToITunesPlaylist());
-
-        return res;
+        return new ConversionQueueItem(item.getId(), info.getInputPath(), info.getOutputPath(), item.isAddToITunes(), item.getAddToITunesPlaylist());
     }
 
     private static List<ConversionQueueItem> queue(List<ConversionQueue.QueueItem> queue)
@@ -215,9 +213,7 @@ public class ConversionSnapshot
         if (item == null) return null;
         ConversionInfo info = item.getConversionInfo();
         ConversionState state = new ConversionState(info.getPercentDone(), info.getEta(), info.isPaused());
-        ConvertedItem res = new ConvertedItem(queueItem(item), state);
-
-        return res;
+        return new ConvertedItem(queueItem(item), state);
     }
 
     /**
