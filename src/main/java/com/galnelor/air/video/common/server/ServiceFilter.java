@@ -32,7 +32,6 @@ public class ServiceFilter extends com.galnelor.air.connect.filter.ServiceFilter
             // just ignore
         }
         // add the header to the report
-        String reportWithHeader = version + " " + host + "\n" + report;
-        return reportWithHeader;
+        return version + " " + host + "\n" + report;
     }
 }
