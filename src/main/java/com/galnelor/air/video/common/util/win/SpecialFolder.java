@@ -15,7 +15,7 @@ public class SpecialFolder {
     public static final int LOCAL_APP_DATA_FOLDER = 28;
 
     public interface Shell32 extends StdCallLibrary {
-        Shell32 INSTANCE = (Shell32) Native.loadLibrary("shell32", Shell32.class);
+        Shell32 INSTANCE = Native.loadLibrary("shell32", Shell32.class);
 
         /**
          * @param hwndOwner Handle to an owner window. This parameter is typically set to NULL.
