@@ -39,8 +39,7 @@ public class SpecialFolder {
         // The folder is never created, since fCreate is 0, and the return value is not checked.
         Shell32.INSTANCE.SHGetSpecialFolderPathW(0, pathMem, directory , 0);
         // Reads a wide string up to the first null terminator.
-        String path = pathMem.getWideString(0);
-        return path;
+        return pathMem.getWideString(0);
     }
 
 }
