@@ -9,6 +9,7 @@ import java.net.BindException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.mortbay.jetty.Handler;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.servlet.Context;
 
@@ -30,7 +31,7 @@ public class ServerManager {
 
         Context root = new Context(server, "");
         root.addServlet(DummyServlet.class, "/*");
-        root.addFilter(ServiceFilter.class, "/service", 15);
+        root.addFilter(ServiceFilter.class, "/service", Handler.ALL);
     }
 
     /**
@@ -45,20 +46,20 @@ public class ServerManager {
             Context root = new Context(server, "");
             root.addServlet(DummyServlet.class, "/*");
 
-            // 15: filter applies to all dispatch types
-            root.addFilter(PlaybackFilter.class, "/playback-2.0/*", 15);
-            root.addFilter(LivePlaybackFilter.class, "/live-playback-2.0/*", 15);
-            root.addFilter(com.galnelor.air.video.v0221.playback.PlaybackFilter.class, "/playback-2.2/*", 15);
-            root.addFilter(com.galnelor.air.video.v0221.playback.live.LivePlaybackFilter.class, "/live-playback-2.2.1/*", 15);
+            // Handler.ALL: filter applies to all dispatch types
+            root.addFilter(PlaybackFilter.class, "/playback-2.0/*", Handler.ALL);
+            root.addFilter(LivePlaybackFilter.class, "/live-playback-2.0/*", Handler.ALL);
+            root.addFilter(com.galnelor.air.video.v0221.playback.PlaybackFilter.class, "/playback-2.2/*", Handler.ALL);
+            root.addFilter(com.galnelor.air.video.v0221.playback.live.LivePlaybackFilter.class, "/live-playback-2.2.1/*", Handler.ALL);
 
-            root.addFilter(com.galnelor.air.video.v0240.playback.PlaybackFilter.class, "/playback-2.4/*", 15);
-            root.addFilter(com.galnelor.air.video.v0240.playback.live.LivePlaybackFilter.class, "/live-playback-2.4.0/*", 15);
+            root.addFilter(com.galnelor.air.video.v0240.playback.PlaybackFilter.class, "/playback-2.4/*", Handler.ALL);
+            root.addFilter(com.galnelor.air.video.v0240.playback.live.LivePlaybackFilter.class, "/live-playback-2.4.0/*", Handler.ALL);
 
-            root.addFilter(ServiceFilter.class, "/service", 15);
-            root.addFilter(PinFilter.class, "/pin", 15);
+            root.addFilter(ServiceFilter.class, "/service", Handler.ALL);
+            root.addFilter(PinFilter.class, "/pin", Handler.ALL);
             // MainFilter matches every path. It is added last so that the path-specific filters
             // come before it in the chain.
-            root.addFilter(MainFilter.class, "/*", 15);
+            root.addFilter(MainFilter.class, "/*", Handler.ALL);
         }
     }
 
