@@ -41,8 +41,8 @@ public class FileUtil {
         filesCacheQueue.add(key);
       // Caps the cache at 50 directories by dropping the oldest queued key.
       if (filesCacheQueue.size() > 50) {
-        String last = filesCacheQueue.remove();
-        filesCache.remove(last);
+        String oldest = filesCacheQueue.remove();
+        filesCache.remove(oldest);
       }
     }
     return e.files;
