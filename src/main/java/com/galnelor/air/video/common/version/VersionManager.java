@@ -30,9 +30,9 @@ public class VersionManager {
 	public void checkVersion(final VersionCheckCallback callback) {
         Runnable runnable = new Runnable() {
             public void run() {
-                Double d = loadCurrentVersion();
-                if (d != null && getCurrentVersion() < d) {
-                    callback.newVersionAvailable(d);
+                Double latestVersion = loadCurrentVersion();
+                if (latestVersion != null && getCurrentVersion() < latestVersion) {
+                    callback.newVersionAvailable(latestVersion);
                 }
             }
         };
@@ -50,8 +50,8 @@ public class VersionManager {
             URL url = new URL("http://www.vendor.example/air-video/current-version");
             URLConnection c = url.openConnection();
             try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()))) {
-                String l = in.readLine();
-                return Double.valueOf(l);
+                String line = in.readLine();
+                return Double.valueOf(line);
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
