@@ -173,9 +173,8 @@ public class ConversionSnapshot {
 
     private static ConversionQueueItem queueItem(ConversionQueue.QueueItem item) {
         ConversionInfo info = item.getConversionInfo();
-        ConversionQueueItem res = new ConversionQueueItem(item.getId(), info.getInputPath(), info.getOutputPath(),
+        return new ConversionQueueItem(item.getId(), info.getInputPath(), info.getOutputPath(),
                 item.isAddToITunes(), item.getAddToITunesPlaylist());
-        return res;
     }
 
     /**
@@ -198,8 +197,7 @@ public class ConversionSnapshot {
         }
         ConversionInfo info = item.getConversionInfo();
         ConversionState state = new ConversionState(info.getPercentDone(), info.getEta(), info.isPaused());
-        ConvertedItem res = new ConvertedItem(queueItem(item), state);
-        return res;
+        return new ConvertedItem(queueItem(item), state);
     }
 
     public ConversionSnapshot(ConversionQueue conversion) {
