@@ -25,10 +25,8 @@ public class ITunesFolder extends Folder implements RootFolder {
     }
 
     private ITunesFile newFileFromTrack(Track track) {
-        ITunesFile f = new ITunesFile(getId() + java.io.File.separator + track.getPersistentId(),
+        return new ITunesFile(getId() + java.io.File.separator + track.getPersistentId(),
                 new java.io.File(track.getLocation()).getName(), this, track.getTime(), track.getLocation());
-
-        return f;
     }
 
     private boolean canHandle(String id) {
