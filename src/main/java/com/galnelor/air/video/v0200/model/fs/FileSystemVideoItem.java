@@ -61,8 +61,7 @@ public class FileSystemVideoItem extends FileSystemItem {
 
     public boolean isConverted() {
         // Case-insensitive, so "a - AirVideo.M4V" counts as converted.
-        boolean converted = getFile().getName().toLowerCase().endsWith(CONVERTED_SUFFIX_WITH_EXTENSION.toLowerCase());
-        return converted;
+        return getFile().getName().toLowerCase().endsWith(CONVERTED_SUFFIX_WITH_EXTENSION.toLowerCase());
     }
 
     @Serialized
