@@ -101,8 +101,7 @@ public class FileSystemVideoItem extends FileSystemItem {
 
     public String getConvertedName(String name) {
         String l = FileUtil.stripExtension(name);
-        String suffix = CONVERTED_SUFFIX_WITH_EXTENSION;
-        return l + suffix;
+        return l + CONVERTED_SUFFIX_WITH_EXTENSION;
     }
 
     @Override
