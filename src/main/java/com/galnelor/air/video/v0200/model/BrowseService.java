@@ -77,7 +77,7 @@ public class BrowseService {
     @ServiceMethod
     public List<Item> getItemsWithDetail(final List<String> itemIds) {
         // loading runs with a time limit; items loaded so far are returned
-        LimitedExecution<List<Item>> l = new LimitedExecution<List<Item>>(300) {
+        LimitedExecution<List<Item>> execution = new LimitedExecution<List<Item>>(300) {
             @Override
             protected void execute() {
                 // Published through setResult before any loading, so getResult sees partial
@@ -104,8 +104,8 @@ public class BrowseService {
                 }
             }
         };
-        l.start();
-        List<Item> result = l.getResult();
+        execution.start();
+        List<Item> result = execution.getResult();
         // A null or empty result delays the reply by 2 s. The result is then returned as is,
         // possibly null.
         if (result == null || result.isEmpty()) {
