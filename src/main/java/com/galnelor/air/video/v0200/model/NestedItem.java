@@ -83,9 +83,9 @@ public abstract class NestedItem extends Item {
      */
     protected static String getExtension(String fileName) {
         if (fileName == null) return null;
-        String f = fileName.substring(fileName.lastIndexOf('.') + 1);
-        f = f.trim().toLowerCase();
-        return f;
+        String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
+        ext = ext.trim().toLowerCase();
+        return ext;
     }
 
     /**
