@@ -45,8 +45,8 @@ public class Launcher {
     private static void getPlaylists() {
         // Reads playlists through the OS X interface and prints {"playlists":[...]} to standard
         // output.
-        ITunes i = new ITunes(new OSXITunesInterface());
-        List<Playlist> playlists = i.getPlaylists();
+        ITunes iTunes = new ITunes(new OSXITunesInterface());
+        List<Playlist> playlists = iTunes.getPlaylists();
         List<?> list = export(playlists);
         JSONObject o = new JSONObject();
         o.put("playlists", list);
