@@ -103,7 +103,7 @@ public class FileSystemFolder extends FileSystemItem {
                     if (this.getItemId() != null) {
                         // Example: id "Movies" and file "a.mp4" give "Movies/a.mp4" on Unix-like
                         // systems and "Movies\a.mp4" on Windows.
-                        newItemId = this.getItemId() + "" + File.separator + f.getName();
+                        newItemId = this.getItemId() + File.separator + f.getName();
                     } else {
                         newItemId = f.getName();
                     }
