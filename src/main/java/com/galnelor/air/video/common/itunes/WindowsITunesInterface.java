@@ -69,7 +69,7 @@ public class WindowsITunesInterface extends ITunesInterface {
             // Reader. CScript //U writes Unicode output, so we need to use a
             // special reader
             inputStream = process.getInputStream();
-            BufferedReader reader = new BufferedReader(new UCSReader(inputStream, (short) 1));
+            BufferedReader reader = new BufferedReader(new UCSReader(inputStream, UCSReader.UCS2LE));
 
             StringBuilder res = new StringBuilder();
 
