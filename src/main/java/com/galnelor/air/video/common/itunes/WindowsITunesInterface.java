@@ -162,7 +162,7 @@ public class WindowsITunesInterface extends ITunesInterface {
     private static File getLibraryFile1() {
         Result prefs = new Result();
         // 26 = CSIDL_APPDATA
-        File prefsFile = new File(SpecialFolder.getSpecialFolder(26)
+        File prefsFile = new File(SpecialFolder.getSpecialFolder(SpecialFolder.APP_DATA_FOLDER)
                 + "\\Apple Computer\\iTunes\\iTunesPrefs.xml");
         if (prefsFile.exists()) {
             try {
@@ -186,7 +186,7 @@ public class WindowsITunesInterface extends ITunesInterface {
         // The fallback path under My Music is returned without checking that it exists.
         if (res == null) {
             // 13 = CSIDL_MYMUSIC
-            String music = SpecialFolder.getSpecialFolder(13);
+            String music = SpecialFolder.getSpecialFolder(SpecialFolder.MUSIC_FOLDER);
             res = new File(music + "\\iTunes\\iTunes Music Library.xml");
         }
         return res;
