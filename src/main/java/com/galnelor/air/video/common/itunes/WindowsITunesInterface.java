@@ -159,7 +159,7 @@ public class WindowsITunesInterface extends ITunesInterface {
      * missing or cannot be parsed. An absent location key makes new File(null) throw, which is
      * also caught and gives null.
      */
-    private static File getLibraryFile1() {
+    private static File getLibraryFileFromPrefs() {
         Result prefs = new Result();
         // 26 = CSIDL_APPDATA
         File prefsFile = new File(SpecialFolder.getSpecialFolder(SpecialFolder.APP_DATA_FOLDER)
@@ -182,7 +182,7 @@ public class WindowsITunesInterface extends ITunesInterface {
     @Override
     protected File getLibraryFile() {
         File res;
-        res = getLibraryFile1();
+        res = getLibraryFileFromPrefs();
         // The fallback path under My Music is returned without checking that it exists.
         if (res == null) {
             // 13 = CSIDL_MYMUSIC
