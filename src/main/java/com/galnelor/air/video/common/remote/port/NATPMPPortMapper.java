@@ -70,13 +70,13 @@ public class NATPMPPortMapper implements PortMapper {
 				res = service.readnatpmpresponseorretry(
 						natpmp, response);
 				sleep();
-			} while (res == -100
+			} while (res == NATPMP.NATPMP_TRYAGAIN
 					&& (System.currentTimeMillis() - start) < 1000);
 
 			if (res == 0) {
 				getLogger().logNewLine(" - done. NAT-PMP IS supported");
 				return true;
-			} else if (res == -100) {
+			} else if (res == NATPMP.NATPMP_TRYAGAIN) {
 				getLogger().logNewLine(
 						" - response timeout. NAT-PMP is NOT supported.");
 				return false;
@@ -120,7 +120,7 @@ public class NATPMPPortMapper implements PortMapper {
 				do {
 					res = service.readnatpmpresponseorretry(natpmp, response);
 					sleep();
-				} while (res == -100 && (System.currentTimeMillis() - start) < 1000);
+				} while (res == NATPMP.NATPMP_TRYAGAIN && (System.currentTimeMillis() - start) < 1000);
 			}
 			getLogger().log(res == 0 ? "done" : "error " + res + " - " + service.strnatpmperr(res));
 		}
@@ -150,7 +150,7 @@ public class NATPMPPortMapper implements PortMapper {
 				res = service.readnatpmpresponseorretry(
 						natpmp, response);
 				sleep();
-			} while (res == -100
+			} while (res == NATPMP.NATPMP_TRYAGAIN
 					&& (System.currentTimeMillis() - start) < 30000);
 
 			if (res == 0) {
@@ -167,7 +167,7 @@ public class NATPMPPortMapper implements PortMapper {
 						" - done: External Address: "
 								+ ip);
 				return ip;
-			} else if (res == -100) {
+			} else if (res == NATPMP.NATPMP_TRYAGAIN) {
 				getLogger().logNewLine(" - response timeout.");
 				return null;
 			} else {
@@ -229,7 +229,7 @@ public class NATPMPPortMapper implements PortMapper {
 				res = service.readnatpmpresponseorretry(
 						natpmp, response);
 				sleep();
-			} while (res == -100
+			} while (res == NATPMP.NATPMP_TRYAGAIN
 					&& (System.currentTimeMillis() - start) < 30000);
 
 			if (res == 0) {
@@ -242,7 +242,7 @@ public class NATPMPPortMapper implements PortMapper {
 					externalPort += 65536;
 				}
 				getLogger().logNewLine(" - done: External Port: " + externalPort);
-			} else if (res == -100) {
+			} else if (res == NATPMP.NATPMP_TRYAGAIN) {
 				getLogger().logNewLine(" - response timeout.");
 				error = true;
 			} else {
