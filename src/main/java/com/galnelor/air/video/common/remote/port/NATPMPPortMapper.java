@@ -113,7 +113,7 @@ public class NATPMPPortMapper implements PortMapper {
 		if (localPort != -1) {
 			// a request with lifetime 0 removes the mapping (RFC 6886)
 			getLogger().logNewLine("Removing mapping for port " + localPort + "... ");
-			int res = service.sendnewportmappingrequest(natpmp, 2, (short) localPort, (short) 0, 0);
+			int res = service.sendnewportmappingrequest(natpmp, NATPMP.NATPMP_PROTOCOL_TCP, (short) localPort, (short) 0, 0);
 			if (res == 12) {
 				long start = System.currentTimeMillis();
 				NATPMP.natpmpresp_t response = new NATPMP.natpmpresp_t();
@@ -218,7 +218,7 @@ public class NATPMPPortMapper implements PortMapper {
 		// 99000*1000 = 99,000,000.
 		int res = service
 				.sendnewportmappingrequest(natpmp,
-						2, (short) localPort,
+						NATPMP.NATPMP_PROTOCOL_TCP, (short) localPort,
 						(short) localPort, (int) (99000)*1000);
 		// 12 bytes sent means the request went out
 		if (res == 12) {
