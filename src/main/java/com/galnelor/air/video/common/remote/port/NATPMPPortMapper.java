@@ -219,7 +219,7 @@ public class NATPMPPortMapper implements PortMapper {
 		int res = service
 				.sendnewportmappingrequest(natpmp,
 						NATPMP.NATPMP_PROTOCOL_TCP, (short) localPort,
-						(short) localPort, (int) (99000)*1000);
+						(short) localPort, 99000*1000);
 		// 12 bytes sent means the request went out
 		if (res == 12) {
 			getLogger().logNewLine(" - request sent. waiting for response...");
