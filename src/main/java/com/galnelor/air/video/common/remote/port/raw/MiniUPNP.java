@@ -130,8 +130,8 @@ public interface MiniUPNP extends Library {
     int UPNP_GetLinkLayerMaxBitRates(
             String controlURL,
             String servicetype,
-            int bitrateUp[],
-            int bitrateDown[]
+            int bitrateDown[],
+            int bitrateUp[]
     );
 
     /**
