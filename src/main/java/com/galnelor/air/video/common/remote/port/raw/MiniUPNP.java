@@ -143,7 +143,7 @@ public interface MiniUPNP extends Library {
             String ext_port,
             String internal_port,
             String held_ip_addr,
-            String remote_ip_addr,
+            String desc,
             String port_mapping_protocol,
             String remoteHost,
             String leaseDuration
