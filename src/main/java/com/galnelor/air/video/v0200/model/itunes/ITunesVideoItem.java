@@ -66,8 +66,7 @@ public class ITunesVideoItem extends NestedItem {
 
     public boolean isConverted() {
         // Case-insensitive match on " - airvideo.m4v".
-        boolean converted = getFile().getName().toLowerCase().endsWith(CONVERTED_SUFFIX_WITH_EXTENSION.toLowerCase());
-        return converted;
+        return getFile().getName().toLowerCase().endsWith(CONVERTED_SUFFIX_WITH_EXTENSION.toLowerCase());
     }
 
     @Serialized

@@ -77,8 +77,7 @@ public class ITunesVideoItem extends NestedItem {
     }
 
     public boolean isConverted() {
-        boolean converted = getFile().getName().toLowerCase().endsWith(CONVERTED_SUFFIX_WITH_EXTENSION.toLowerCase());
-        return converted;
+        return getFile().getName().toLowerCase().endsWith(CONVERTED_SUFFIX_WITH_EXTENSION.toLowerCase());
     }
 
     @Serialized
