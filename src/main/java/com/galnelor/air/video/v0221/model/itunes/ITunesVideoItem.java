@@ -98,9 +98,7 @@ public class ITunesVideoItem extends NestedItem {
 
     private static final String getConvertedName(String name) {
         // Example: "/Music/Movie.avi" becomes "/Music/Movie - airvideo.m4v".
-        String l = stripExtension(name);
-        String suffix = CONVERTED_SUFFIX_WITH_EXTENSION;
-        return l + suffix;
+        return stripExtension(name) + CONVERTED_SUFFIX_WITH_EXTENSION;
     }
 
     @Override

@@ -120,8 +120,7 @@ public class ITunesVideoItem extends NestedItem {
 	@Override
 	public String getConvertedName() {
 		// The extension that FileUtil strips from the name is replaced by the suffix and ".m4v".
-		String stripExtension = FileUtil.stripExtension(getName());
-		return stripExtension + CONVERTED_SUFFIX_WITH_EXTENSION;
+		return FileUtil.stripExtension(getName()) + CONVERTED_SUFFIX_WITH_EXTENSION;
 	}
 
 	@Override
