@@ -86,8 +86,7 @@ public class ITunesRootFolder extends RootFolder {
             for (Track track : tracks) {
                 result.add(newVideoItem(track));
             }
-            result = filterOriginalItems(result);
-            return result;
+            return filterOriginalItems(result);
         }
         return Collections.emptyList();
     }

@@ -53,8 +53,7 @@ public class ITunesRootFolder extends RootFolder {
 				// A track no longer in the iTunes library yields null, not an error.
 				return null;
 			} else {
-				ITunesVideoItem item = newVideoItem(track);
-				return item;
+				return newVideoItem(track);
 			}
 		}
 	}
