@@ -46,8 +46,8 @@ public class ITunesRootFolder extends RootFolder {
 		} else {
 			// Track ids are "<root id>/<persistent id>", so index 1 holds the persistent id. This
 			// only holds while the root id itself contains no "/".
-			String[] p = itemId.split("/");
-			String trackId = p[1];
+			String[] segments = itemId.split("/");
+			String trackId = segments[1];
 			Track track = Registry.get().getITunes().getTrack(trackId);
 			if (track == null) {
 				// A track no longer in the iTunes library yields null, not an error.
