@@ -42,20 +42,20 @@ public class PropertyListParser {
     /**
      * Maps an element name to its type. An unknown name aborts the whole parse.
      */
-    private Parser.ValueType getType(String key) {
-        if ("integer".equals(key)) {
+    private Parser.ValueType getType(String elementName) {
+        if ("integer".equals(elementName)) {
             return Parser.ValueType.INTEGER;
-        } else if ("string".equals(key)) {
+        } else if ("string".equals(elementName)) {
             return Parser.ValueType.STRING;
-        } else if ("date".equals(key)) {
+        } else if ("date".equals(elementName)) {
             return Parser.ValueType.DATE;
-        } else if ("array".equals(key)) {
+        } else if ("array".equals(elementName)) {
             return Parser.ValueType.ARRAY;
-        } else if ("dict".equals(key)) {
+        } else if ("dict".equals(elementName)) {
             return Parser.ValueType.DICTIONARY;
-        } else if ("true".equals(key)||"false".equals(key)) {
+        } else if ("true".equals(elementName)||"false".equals(elementName)) {
             return Parser.ValueType.BOOLEAN;
-        } else if ("data".equals(key)) {
+        } else if ("data".equals(elementName)) {
             return Parser.ValueType.DATA;
         } else {
             throw new PropertyListParseException("Unknown item type: " + xmlParser.getName());
