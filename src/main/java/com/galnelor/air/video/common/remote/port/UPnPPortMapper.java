@@ -94,7 +94,7 @@ public class UPnPPortMapper implements PortMapper {
 
 		int res = service.UPNP_GetLinkLayerMaxBitRates(
 				urls.controlURL_CIF, serviceType, down, up);
-		if (res == 0) {
+		if (res == MiniUPNP.UPNPCOMMAND_SUCCESS) {
 			getLogger().logNewLine(
 					"      - link layer speed - Upload: " + (up[0] / 1000)
 							+ "kbps, Download: " + (down[0]/1000)+"kbps");
@@ -332,7 +332,7 @@ public class UPnPPortMapper implements PortMapper {
 					continue;
 				}
 				index++;
-			} while (res == 0);
+			} while (res == MiniUPNP.UPNPCOMMAND_SUCCESS);
 
 			if (alreadyMapped) {
 				return -1;
@@ -364,7 +364,7 @@ public class UPnPPortMapper implements PortMapper {
 			getLogger().logNewLine(" - Sending Delete Port Mapping Request... ");
 			int res = service.UPNP_DeletePortMapping(urls.controlURL,
 					serviceType, externalPort + "", "TCP", null);
-			if (res == 0) {
+			if (res == MiniUPNP.UPNPCOMMAND_SUCCESS) {
 				getLogger().log("Done");
 			} else {
 				getLogger().log(
@@ -410,7 +410,7 @@ public class UPnPPortMapper implements PortMapper {
 					localAddress,
 					SERVICE_DESCRIPTION,
 					"TCP", null, null);
-			if (res == 0) {
+			if (res == MiniUPNP.UPNPCOMMAND_SUCCESS) {
 				getLogger().log("Done");
 				externalPort = extPort;
 				this.localPort = localPort;
@@ -441,7 +441,7 @@ public class UPnPPortMapper implements PortMapper {
 			getLogger().logNewLine(" - getting the actual address... ");
 			int res = service.UPNP_GetExternalIPAddress(urls.controlURL,
 					serviceType, address);
-			if (res != 0) {
+			if (res != MiniUPNP.UPNPCOMMAND_SUCCESS) {
 				getLogger().log(
 						"Error " + res + ": " + service.strupnperror(res));
 				return null;
