@@ -57,7 +57,7 @@ public class MkvSubtitleLoader extends SubtitleLoader {
 
                 // Type 17 is the Matroska subtitle track type. Only plain UTF-8 text and SSA/ASS
                 // codecs are listed, matching what MkvSubtitles can render.
-                if (track.getTrackType() == 17 &&
+                if (track.getTrackType() == MkvTrack.TYPE_SUBTITLE &&
                         ("S_TEXT/UTF8".equals(track.getCodecId()) ||
                          "S_TEXT/SSA".equals(track.getCodecId()) ||
                          "S_TEXT/ASS".equals(track.getCodecId()))) {

@@ -84,7 +84,7 @@ public class MkvSubtitles implements Subtitles {
             MkvTrack track = mkvFile.getTrack(trackNumber);
             // 17 is the Matroska subtitle track type. Any failure here leaves the type UNKNOWN,
             // and every lookup then returns no text.
-            if (track.getTrackType() != 17) {
+            if (track.getTrackType() != MkvTrack.TYPE_SUBTITLE) {
                 throw new IllegalStateException("Track is not subtitle type.");
             }
 
