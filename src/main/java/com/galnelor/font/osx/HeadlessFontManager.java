@@ -107,7 +107,7 @@ public class HeadlessFontManager extends SunFontManager {
             traits |= FontQuery.FONT_TRAIT_BOLD;
         }
         if((style & 2) == 2) {
-            traits |= 2;
+            traits |= FontQuery.FONT_TRAIT_ITALIC;
         }
         String fileName = FontQuery.getInstance().getFontPath(nameOrFamily, traits, isFamily);
         if(fileName == null || alreadyRegisteredFiles.contains(fileName)) {
