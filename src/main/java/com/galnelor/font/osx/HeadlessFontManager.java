@@ -23,7 +23,7 @@ public class HeadlessFontManager extends SunFontManager {
     protected FontConfiguration createFontConfiguration() {
         // With these overrides, component font names resolve to null, encodings are UTF-8 and no
         // composite fonts are described. Only files registered at runtime are used.
-        FontConfiguration c = new FontConfiguration(this) {
+        return new FontConfiguration(this) {
 
             @Override
             protected void initReorderMap() {
@@ -52,7 +52,6 @@ public class HeadlessFontManager extends SunFontManager {
                 return new CompositeFontDescriptor[0];
             }
         };
-        return c;
     }
     /**
      * The locale and proportional preferences are ignored, and every call builds a fresh
@@ -141,8 +140,7 @@ public class HeadlessFontManager extends SunFontManager {
     @Override
     public Font2D findFont2D(String name, int style, int fallback) {
         registerFont(name, style, false);
-        Font2D res = null;
-        res = super.findFont2D(name, style, fallback);
+        Font2D res = super.findFont2D(name, style, fallback);
         if(res == null && fallback != 0) {
             res = findFont2D("Tahoma", style, 0);
         }
