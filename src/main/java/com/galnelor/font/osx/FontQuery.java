@@ -21,7 +21,7 @@ public class FontQuery {
 
     static public interface LibFontQuery extends Library {
 
-        public static final LibFontQuery INSTANCE = (LibFontQuery) Native.loadLibrary("FontQuery", LibFontQuery.class);
+        public static final LibFontQuery INSTANCE = Native.loadLibrary("FontQuery", LibFontQuery.class);
 
         Pointer fq_copy_font_family_names();
         void fq_free_string_array(Pointer stringArray);
