@@ -70,7 +70,7 @@ public class SubtitleServer {
 		Subtitles.Subtitle result = null;
 		SubtitleState state = Registry.get().getSubtitleStateManager().getSubtitleState(conversionId);
 		if (state != null) {
-			result = state.getSubtitles().getSubtitleForTime((double)timestamp / 1000.0);
+			result = state.getSubtitles().getSubtitleForTime(timestamp / 1000.0);
 		}
 		return result;	
 	}
@@ -82,7 +82,7 @@ public class SubtitleServer {
 			response.setValidUntilTimestamp(Integer.MAX_VALUE);
 		}
 		else {
-			response.setValidUntilTimestamp(((int) ((double) subtitle.getValidUntilTime() * 1000.0)));
+			response.setValidUntilTimestamp((int) (subtitle.getValidUntilTime() * 1000.0));
 			try {
 				if (subtitle.getLines() != null) {
 					BufferedImage rendered = Registry.get().getSubtitleRenderer().renderSubtitle(subtitle.getLines(), request.getWidth());
