@@ -54,8 +54,7 @@ public class SubtitleRenderer {
 	public String getFontFamilyName() {
 		if (fontFamilyName == null) {
 			List<String> available = getAvailableFontFamilyNames();
-			String name = null;
-			name = searchCaseInsensitive(available, "Lucida Grande");
+			String name = searchCaseInsensitive(available, "Lucida Grande");
 			if (name == null)
 				name = searchCaseInsensitive(available, "Tahoma");
 			if (name == null)
