@@ -78,7 +78,7 @@ public class SubtitleRenderer {
 	}
 
 	private float getFontZoom() {
-		return (float) fontSize / 100.0f;
+		return fontSize / 100.0f;
 	}
 
 	public List<TextLayout> getLayouts(List<AttributedString> text, float wrappingWidth, FontRenderContext context) {
@@ -91,7 +91,7 @@ public class SubtitleRenderer {
 			}
 			AttributedString s = new AttributedString(characterIterator);
 			s.addAttribute(TextAttribute.FAMILY, getFontFamilyName());
-			s.addAttribute(TextAttribute.SIZE, new Float(((double) wrappingWidth / (double) 31) * getFontZoom()));
+			s.addAttribute(TextAttribute.SIZE, new Float(((double) wrappingWidth / 31) * getFontZoom()));
 			s.addAttribute(TextAttribute.RUN_DIRECTION, TextAttribute.RUN_DIRECTION_LTR);
 
 			LineBreakMeasurer measurer = new LineBreakMeasurer(s.getIterator(), context);
