@@ -321,8 +321,7 @@ public class MkvFile implements Closeable {
     List<? extends MkvItem> known = Arrays.asList(MkvItem.CLUSTER_TIME_CODE);
     List<? extends MkvItem> stop = Arrays.asList(MkvItem.CLUSTER_BLOCK_GROUP, MkvItem.CLUSTER_SIMPLE_BLOCK);
     Map<Item, Object> res = reader.parseCurrentElementBody(known, stop);
-    Long timestamp = (Long) res.get(MkvItem.CLUSTER_TIME_CODE);
-    return timestamp;
+    return (Long) res.get(MkvItem.CLUSTER_TIME_CODE);
   }
 
   public Long getClusterTimestamp(EbmlReader.State clusterState) throws IOException {

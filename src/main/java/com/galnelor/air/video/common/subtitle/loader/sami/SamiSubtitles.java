@@ -95,8 +95,7 @@ public class SamiSubtitles {
     }
     
     private TagNode parseXML(Reader reader, HtmlCleaner cleaner) throws IOException {
-        TagNode node = cleaner.clean(reader);
-        return node;        
+        return cleaner.clean(reader);
     }
     
     private static String text(TagNode node) {

@@ -127,8 +127,7 @@ public class SrtAttributeParser {
         for (int i = 0; i < strings.size(); i++) {
             iterators[i] = strings.get(i).getIterator();
         }
-        AttributedString string = stringFromIterators(iterators);
-        return string;
+        return stringFromIterators(iterators);
     }
 
     /**
