@@ -205,28 +205,28 @@ public class MkvTrack {
         // Only present keys overwrite these fields, so absent ones keep their defaults. A key
         // mapped to null fails on unboxing with a NullPointerException.
         if (properties.containsKey(MkvItem.TRACK_NUMBER)) {
-            setTrackNumber(((Long) properties.get(MkvItem.TRACK_NUMBER)));
+            setTrackNumber((Long) properties.get(MkvItem.TRACK_NUMBER));
         }
         if (properties.containsKey(MkvItem.TRACK_UID)) {
-            setTrackUID(((Long) properties.get(MkvItem.TRACK_UID)));
+            setTrackUID((Long) properties.get(MkvItem.TRACK_UID));
         }
         if (properties.containsKey(MkvItem.TRACK_TYPE)) {
-            setTrackType(((Long) properties.get(MkvItem.TRACK_TYPE)));
+            setTrackType((Long) properties.get(MkvItem.TRACK_TYPE));
         }
         if (properties.containsKey(MkvItem.FLAG_ENABLED)) {
-            setFlagEnabled(((Boolean) properties.get(MkvItem.FLAG_ENABLED)));
+            setFlagEnabled((Boolean) properties.get(MkvItem.FLAG_ENABLED));
         }
         if (properties.containsKey(MkvItem.FLAG_DEFAULT)) {
-            setFlagDefault(((Boolean) properties.get(MkvItem.FLAG_DEFAULT)));
+            setFlagDefault((Boolean) properties.get(MkvItem.FLAG_DEFAULT));
         }
         if (properties.containsKey(MkvItem.FLAG_FORCED)) {
-            setFlagForced(((Boolean) properties.get(MkvItem.FLAG_FORCED)));
+            setFlagForced((Boolean) properties.get(MkvItem.FLAG_FORCED));
         }
         if (properties.containsKey(MkvItem.FLAG_LACING)) {
-            setFlagLacing(((Boolean) properties.get(MkvItem.FLAG_LACING)));
+            setFlagLacing((Boolean) properties.get(MkvItem.FLAG_LACING));
         }
         if (properties.containsKey(MkvItem.MIN_CACHE)) {
-            setMinCache(((Long) properties.get(MkvItem.MIN_CACHE)));
+            setMinCache((Long) properties.get(MkvItem.MIN_CACHE));
         }
 
         // These are set whether the key exists or not. Calling this again with a smaller map
