@@ -1,5 +1,6 @@
 package com.galnelor.font.osx;
 
+import java.awt.Font;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.Collections;
@@ -102,10 +103,10 @@ public class HeadlessFontManager extends SunFontManager {
         // AWT style bit 1 (bold) and bit 2 (italic) map to the matching trait flags, so style 3
         // gives traits 3.
         int traits = 0;
-        if((style & 1) == 1) {
+        if((style & Font.BOLD) == Font.BOLD) {
             traits |= FontQuery.FONT_TRAIT_BOLD;
         }
-        if((style & 2) == 2) {
+        if((style & Font.ITALIC) == Font.ITALIC) {
             traits |= FontQuery.FONT_TRAIT_ITALIC;
         }
         String fileName = FontQuery.getInstance().getFontPath(nameOrFamily, traits, isFamily);
