@@ -100,8 +100,7 @@ public class FileSystemVideoItem extends FileSystemItem {
     }
 
     public String getConvertedName(String name) {
-        String l = FileUtil.stripExtension(name);
-        return l + CONVERTED_SUFFIX_WITH_EXTENSION;
+        return FileUtil.stripExtension(name) + CONVERTED_SUFFIX_WITH_EXTENSION;
     }
 
     @Override
